@@ -1,0 +1,4 @@
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+public class SelectAddressActivity extends TaxiCallerActivity {
+}
