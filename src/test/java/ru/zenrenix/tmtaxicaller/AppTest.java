@@ -10,8 +10,18 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +34,60 @@ import ru.zenrenix.tmtaxicaller.gui.forms.StartActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** The stand-in's plain HTTP port: push, geocoder and admin requests. */
+    public static final int STUB_HTTP_PORT = 18080;
+    public static final int STUB_HTTPS_PORT = 18443;
+
+    // static state the app keeps between screens, cleared so that each test starts as a new process
+    private static final String[] APP_STATE = {
+            "wrap.ServiceListProvider", "wrap.Customization", "wrap.CrewCache", "wrap.BalanceProvider",
+            "wrap.OfficeInfoCache", "wrap.NewsProvider", "wrap.OrdersLoader", "wrap.PushRegistrationProvider",
+            "wrap.ApiWrapper", "db.LocalDb", "domain.OrderList", "gui.misc.CommonMenuHandler",
+            "gui.forms.EditProfileActivity", "gui.forms.ExistingOrdersActivity"};
+
+    /** Starts the service stand-in (stubs/server/run.sh) once per test run, unless it is running. */
+    @BeforeClass
+    public static synchronized void startStubServer() throws Exception {
+        if (isListening(STUB_HTTP_PORT) && isListening(STUB_HTTPS_PORT))
+            return;
+        new File("target").mkdirs();
+        final Process server = new ProcessBuilder("bash", "stubs/server/run.sh")
+                .redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 120000;
+        while (!(isListening(STUB_HTTP_PORT) && isListening(STUB_HTTPS_PORT))) {
+            if (!server.isAlive() || System.currentTimeMillis() > end)
+                throw new IllegalStateException("the stub server did not start, see target/stub-server.log");
+            Thread.sleep(200);
+        }
+    }
+
+    @Before
+    public void resetState() throws Exception {
+        stub("reset");
+        for (String name : APP_STATE)
+            for (Field field : Class.forName("ru.zenrenix.tmtaxicaller." + name).getDeclaredFields())
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+                }
+    }
+
+    private static boolean isListening(int port) {
+        try (Socket ignored = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** An admin request of the stand-in, e.g. stub("refuse?on=true"); returns the reply's text. */
+    public static String stub(String request) throws IOException {
+        try (InputStream in = new URL("http://localhost:" + STUB_HTTP_PORT + "/stub/" + request).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(String what, BooleanSupplier condition) {

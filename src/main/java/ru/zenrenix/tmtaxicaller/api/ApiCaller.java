@@ -58,9 +58,9 @@ public class ApiCaller {
   //Формат адреса get-запроса для получения информации о серверном времени
   private static final String GET_SERVER_TIME_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_server_time";
   //формат адреса get-запроса для поиска адреса по тексту в заданной области через яндекс
-  private static final String YANDEX_REVERSE_GEO_CODE_URI = "http://geocode-maps.yandex.ru/1.x/?geocode=%1$s&ll=%2$f%%2C%3$f&spn=%4$f%%2C%5$f&rspn=1&format=json";
+  private static final String YANDEX_REVERSE_GEO_CODE_URI = "http://%6$s/1.x/?geocode=%1$s&ll=%2$f%%2C%3$f&spn=%4$f%%2C%5$f&rspn=1&format=json";
   //формат адреса get-запроса для получения адреса по координатам через яндекс
-  private static final String YANDEX_FORWARD_GEO_CODE_URI = "http://geocode-maps.yandex.ru/1.x/?geocode=%1$f%%2C%2$f&format=json";
+  private static final String YANDEX_FORWARD_GEO_CODE_URI = "http://%3$s/1.x/?geocode=%1$f%%2C%2$f&format=json";
   // формат запроса на получение списка адресов по поисковым данным с параметрами
   private static final String ZENRENIX_REVERSE_GEO_CODE_WITH_OPTIONAL_PARAMETERS_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_addresses_like?get_streets=%3$s&get_points=%4$s&get_houses=%5$s&street=%6$s&house=%7$s&city=%8$s&max_addresses_count=%9$d";
   // формат запроса на получение списка адресов по поисковым данным
@@ -539,7 +539,8 @@ public class ApiCaller {
     // Locale.ENGLISH forces '.' as the decimal separator, so the coordinates are not written as
     // "55,75" under a Russian locale. Longitude comes first: for example, lat 55.75 and lon 37.62
     // give ll=37.620000%2C55.750000. The "%%2C" in the format becomes an encoded comma.
-    geocodeFrameTask.execute(String.format(Locale.ENGLISH, YANDEX_REVERSE_GEO_CODE_URI, URLEncoder.encode(addressToSearch, "UTF-8"), longitude, latitude, viewportLon, viewportLat));
+    geocodeFrameTask.execute(String.format(Locale.ENGLISH, YANDEX_REVERSE_GEO_CODE_URI, URLEncoder.encode(addressToSearch, "UTF-8"), longitude, latitude, viewportLon, viewportLat,
+            context.getString(R.string.geocoder_address)));
   }
 
   /**
@@ -612,7 +613,7 @@ public class ApiCaller {
     HttpExternalGetApiTask geocodeTask = new HttpExternalGetApiTask(context, finalListener, false);
     // Longitude is written before latitude, and Locale.ENGLISH keeps '.' as the decimal separator,
     // as in the reverse Yandex request.
-    geocodeTask.execute(String.format(Locale.ENGLISH, YANDEX_FORWARD_GEO_CODE_URI, longitude, latitude));
+    geocodeTask.execute(String.format(Locale.ENGLISH, YANDEX_FORWARD_GEO_CODE_URI, longitude, latitude, context.getString(R.string.geocoder_address)));
   }
 
   /**
