@@ -18,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -67,11 +68,15 @@ public abstract class AppTest {
     public void resetState() throws Exception {
         stub("reset");
         for (String name : APP_STATE)
-            for (Field field : Class.forName("ru.zenrenix.tmtaxicaller." + name).getDeclaredFields())
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
+            for (Field field : Class.forName("ru.zenrenix.tmtaxicaller." + name).getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()))
+                    continue;
+                field.setAccessible(true);
+                if (!Modifier.isFinal(field.getModifiers()))
                     field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
-                }
+                else if (field.get(null) instanceof Map)
+                    ((Map<?, ?>) field.get(null)).clear();
+            }
     }
 
     private static boolean isListening(int port) {
