@@ -134,6 +134,11 @@ public abstract class AppTest {
         }
     }
 
+    /** Hands the result the callee finished with back to the activity that started it. */
+    public static void answer(Activity caller, Activity callee) {
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+    }
+
     /** The dialog the activity shows now, or null. */
     public static DialogFragment dialog(Activity activity) {
         for (Fragment fragment : activity.getFragmentManager().getFragments())

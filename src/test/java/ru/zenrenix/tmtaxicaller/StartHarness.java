@@ -59,7 +59,7 @@ public class StartHarness extends AppTest {
 
     private static void describe(Activity activity) {
         String name = activity.getClass().getSimpleName();
-        System.out.println("== screen " + name + ", title: " + activity.getTitle());
+        System.out.println("== screen " + name + ", title: " + (activity.getActionBar() != null ? activity.getActionBar().getTitle() : activity.getTitle()));
         StringBuilder texts = new StringBuilder();
         collectTexts(activity.getWindow().getDecorView(), texts);
         System.out.println("   texts: " + texts);

@@ -51,6 +51,12 @@ public class OfficeInfoActivity extends TaxiCallerActivity {
 		// has none.
 		return StringUtils.isEmpty(mData);
 	}
+
+	@Override
+	protected boolean needCustomizationForStart() {
+		// сведения о службе из списка служб показываются и до загрузки её настроек
+		return StringUtils.isEmpty(getIntent().getStringExtra("data"));
+	}
 	//</TaxiCallerActivity>
 	
 	private void setupControls() {
