@@ -15,6 +15,7 @@ import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
+import ru.zenrenix.tmtaxicaller.wrap.PushRegistrationProvider;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 
 /**
@@ -96,8 +97,26 @@ public class TaxiCallerActivity extends Activity {
 				.putExtra(ExistingOrdersActivity.AUTH_REQUEST_ENABLED_EXTRA, false));
 	}
 
-	public void afterSuccessAuth(boolean isLogin) {
-		finish();
+	/**
+	 * Вход завершён: устройство регистрируется для push-уведомлений. После входа при создании заказа
+	 * экран, которому нужна была авторизация, повторяет запрос сам; после запроса авторизации или
+	 * смены профиля заказы нового телефона загружаются на экране текущих заказов.
+	 */
+	public void afterSuccessAuth(final boolean isLogin) {
+		registerPushNotifications(new ToolsLoader.ContinueProcess() {
+			@Override
+			public void onContinue() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!isLogin)
+							startExistingOrdersActivity();
+						setResult(RESULT_OK);
+						finish();
+					}
+				});
+			}
+		});
 	}
 
 	public void showDeprecatedVersionDialog() {
@@ -161,7 +180,7 @@ public class TaxiCallerActivity extends Activity {
 	}
 
 	public void registerPushNotifications(ToolsLoader.ContinueProcess continueProcess) {
-		continueProcess.onContinue();
+		PushRegistrationProvider.instance(this).register(continueProcess);
 	}
 
 	/**
