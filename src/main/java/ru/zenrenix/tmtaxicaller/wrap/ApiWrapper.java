@@ -1609,7 +1609,7 @@ public class ApiWrapper {
 	}
 
 	public interface OfficeInfoListener {
-		void onResult(String name, String address, String phones, String email, String site, String description, Bitmap logo);
+		void onResult(String name, String phone, String site, String email, String description, String rates, Bitmap logo);
 	}
 
 	public static void getCustomization(Context context, final DataListener listener) {

@@ -8,9 +8,20 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiConst;
+import ru.zenrenix.tmtaxicaller.gui.misc.CommonMenuHandler;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
@@ -27,6 +38,11 @@ public class TaxiCallerActivity extends Activity {
 
 	// диалог, который показан сейчас
 	private DialogFragment mDialog;
+
+	// боковое меню: панель поверх содержимого, открывается кнопкой в заголовке
+	private ListView mDrawer;
+	private ArrayAdapter<CommonMenuHandler.CommonMenuItem> mDrawerItems;
+	private CommonMenuHandler mMenuHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +71,86 @@ public class TaxiCallerActivity extends Activity {
 	}
 
 	public boolean isNavigationDrawerOpened() {
-		return false;
+		return mDrawer != null && mDrawer.getVisibility() == View.VISIBLE;
+	}
+
+	// содержимое экрана помещается под боковое меню, если экран его показывает
+	@Override
+	public void setContentView(int layoutResID) {
+		if (!isNavigationDrawerEnabled()) {
+			super.setContentView(layoutResID);
+			return;
+		}
+		super.setContentView(R.layout.navigation_drawer);
+		getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.drawerContent));
+		mMenuHandler = new CommonMenuHandler(this, getIgnoredMenuItemId());
+		mDrawer = (ListView) findViewById(R.id.drawerList);
+		mDrawerItems = new ArrayAdapter<CommonMenuHandler.CommonMenuItem>(this, R.layout.list_item_simple) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView view = (TextView) super.getView(position, convertView, parent);
+				view.setText(getItem(position).getTitle());
+				view.setCompoundDrawablesWithIntrinsicBounds(getItem(position).getIconId(), 0, 0, 0);
+				return view;
+			}
+		};
+		mDrawer.setAdapter(mDrawerItems);
+		mDrawer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				mDrawer.setVisibility(View.GONE);
+				mMenuHandler.handle(mDrawerItems.getItem(position));
+			}
+		});
+		if (mActionBar != null)
+			mActionBar.setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (mDrawer == null || item.getItemId() != android.R.id.home)
+			return super.onOptionsItemSelected(item);
+		if (isNavigationDrawerOpened())
+			mDrawer.setVisibility(View.GONE);
+		else
+			openNavigationDrawer();
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (isNavigationDrawerOpened())
+			mDrawer.setVisibility(View.GONE);
+		else
+			super.onBackPressed();
+	}
+
+	// пункт баланса виден, когда служба ответит, что клиенту доступны бонусы или безналичная оплата
+	private void openNavigationDrawer() {
+		mMenuHandler.checkBalanceItem(new CommonMenuHandler.ResultListener() {
+			@Override
+			public void onResult(CommonMenuHandler.CommonMenuItem item) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						refreshNavigationDrawer();
+					}
+				});
+			}
+		});
+		refreshNavigationDrawer();
+		mDrawer.setVisibility(View.VISIBLE);
+	}
+
+	private void refreshNavigationDrawer() {
+		mDrawerItems.clear();
+		List<CommonMenuHandler.CommonMenuItem> items = new ArrayList<>(mMenuHandler.getMainItems());
+		items.addAll(mMenuHandler.getSelectServiceItems());
+		items.add(mMenuHandler.getProfileItem());
+		items.addAll(mMenuHandler.getExitItems());
+		for (CommonMenuHandler.CommonMenuItem item : items)
+			if (item.isVisible())
+				mDrawerItems.add(item);
 	}
 
 	public boolean isSupportingActivity() {
@@ -76,14 +171,28 @@ public class TaxiCallerActivity extends Activity {
 	}
 
 	public void onExit() {
+		SimpleConfirmationDialog.show(this, new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
+			@Override
+			public void onConfirm(DialogFragment dialog) {
+				dismissDialog();
+				finishAllActivities();
+			}
+		}, R.string.confirmCloseApplicationMessage);
 	}
 
+	// экран текущих заказов, открытый поверх остальных, закрывает их все и завершает процесс
 	public void finishApp() {
-		finish();
+		startActivity(getExitIntent());
 	}
 
+	// то же, но процесс остаётся
 	public void finishAllActivities() {
-		finish();
+		startActivity(getExitIntent().putExtra(ExistingOrdersActivity.PERFORM_KILL_EXTRA, false));
+	}
+
+	private Intent getExitIntent() {
+		return new Intent(this, ExistingOrdersActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+				.putExtra(ExistingOrdersActivity.EXIT_EXTRA, true);
 	}
 
 	public void startExistingOrdersActivity() {
