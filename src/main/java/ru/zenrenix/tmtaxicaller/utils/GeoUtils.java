@@ -2,6 +2,8 @@ package ru.zenrenix.tmtaxicaller.utils;
 
 import android.content.Context;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -9,6 +11,7 @@ import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.db.DbAndTMAddresses;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItem;
+import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
 /**
  * Точки на карте, расстояния между ними и сборка текста адреса.
@@ -88,12 +91,37 @@ public class GeoUtils {
 		return result.toString();
 	}
 
-	public static void sortByDistances(List<DbAndTMAddresses.AddressItem> addresses, CommonGeoPoint point) {
+	// ближние к точке первыми
+	public static void sortByDistances(List<DbAndTMAddresses.AddressItem> addresses, final CommonGeoPoint point) {
+		Collections.sort(addresses, new Comparator<DbAndTMAddresses.AddressItem>() {
+			@Override
+			public int compare(DbAndTMAddresses.AddressItem first, DbAndTMAddresses.AddressItem second) {
+				return Double.compare(getDistanceInKm(first.getGeoPoint(), point), getDistanceInKm(second.getGeoPoint(), point));
+			}
+		});
 	}
 
 	public static void sortAdressItemList(Context context, List<DbAndTMAddresses.AddressItem> addresses) {
+		sortByPriorityCities(addresses);
 	}
 
 	public static void sortGeoInfoList(List<SuggestItem> items) {
+		sortByPriorityCities(items);
+	}
+
+	// города из списка приоритетных первыми, в порядке списка; остальной порядок не меняется
+	private static void sortByPriorityCities(List<? extends SuggestItem> items) {
+		final List<String> cities = Customization.getPriorityCityList();
+		Collections.sort(items, new Comparator<SuggestItem>() {
+			@Override
+			public int compare(SuggestItem first, SuggestItem second) {
+				return Integer.compare(getPriority(cities, first), getPriority(cities, second));
+			}
+		});
+	}
+
+	private static int getPriority(List<String> cities, SuggestItem item) {
+		int index = cities.indexOf(item.getCity());
+		return index < 0 ? cities.size() : index;
 	}
 }

@@ -1,8 +1,9 @@
 package ru.zenrenix.tmtaxicaller.map.yandex;
 
-import ru.zenrenix.tmtaxicaller.map.osm.OsmMapFragment;
-
-public class OsmYandexPeopleMapFragment extends OsmMapFragment {
+/**
+ * Карта osmdroid с тайлами Народной карты Яндекса.
+ */
+public class OsmYandexPeopleMapFragment extends OsmYandexMapFragment {
 
 	public OsmYandexPeopleMapFragment(boolean isOrderInfo) {
 		super(isOrderInfo);
@@ -10,5 +11,10 @@ public class OsmYandexPeopleMapFragment extends OsmMapFragment {
 
 	public OsmYandexPeopleMapFragment() {
 		this(false);
+	}
+
+	@Override
+	protected String getLayerName() {
+		return "pmap";
 	}
 }

@@ -1,0 +1,139 @@
+package ru.zenrenix.tmtaxicaller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+
+import ru.zenrenix.tmtaxicaller.gui.forms.FromAddressDetailsActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
+import ru.zenrenix.tmtaxicaller.map.MapFragment;
+import ru.zenrenix.tmtaxicaller.map.yandex.OsmYandexMapFragment;
+
+public class NewOrderMapTest extends AppTest {
+
+    /** The new-order map of the service of Тверь, after the start asks for the city. */
+    static Activity openMap() {
+        Activity existingOrders = startApp();
+        next(existingOrders);
+        Intent cities = shadowOf(existingOrders).getNextStartedActivityForResult().intent;
+        shadowOf(existingOrders).receiveResult(cities, Activity.RESULT_OK, new Intent().putExtra("selected_city", "Тверь"));
+        return next(existingOrders);
+    }
+
+    /** Waits, letting the delayed map and geocoding steps run, until the address above the pin is the text. */
+    static void waitForAddress(Activity map, String text) {
+        TextView address = map.findViewById(R.id.fromAddressText);
+        waitFor("the address " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return text.equals(address.getText().toString());
+        });
+    }
+
+    /** Drags the map so that the point comes under the pin. */
+    static void moveMap(Activity map, double latitude, double longitude) {
+        Fragment fragment = map.getFragmentManager().findFragmentById(R.id.content);
+        ((MapFragment) fragment).setIsMovedWithScroll(true);
+        ViewGroup view = (ViewGroup) fragment.getView();
+        for (int i = 0; i < view.getChildCount(); i++)
+            if (view.getChildAt(i) instanceof MapView)
+                ((MapView) view.getChildAt(i)).getController().setCenter(new GeoPoint(latitude, longitude));
+    }
+
+    @Test
+    public void yandexAddressOfThePointGoesToTheOrderDetails() throws Exception {
+        stub("option?key=tmtaxi-service-alpha&name=geocoding_source&value=0");
+        stub("option?key=tmtaxi-service-alpha&name=map_type&value=1");
+        Activity map = openMap();
+        assertTrue(map.getFragmentManager().findFragmentById(R.id.content) instanceof OsmYandexMapFragment);
+        waitFor("the first address", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((TextView) map.findViewById(R.id.fromAddressText)).length() > 0;
+        });
+
+        moveMap(map, 55.7589, 37.6107);
+        waitForAddress(map, "Тверская улица, 7, Москва");
+
+        map.findViewById(R.id.makeOrderButton).performClick();
+        Intent[] details = new Intent[1];
+        waitFor("the order details", () -> (details[0] = shadowOf(map).getNextStartedActivity()) != null);
+        assertEquals(NewOrderInfoActivity.class.getName(), details[0].getComponent().getClassName());
+        assertEquals("Тверская улица, 7, Москва", details[0].getStringExtra("source"));
+        assertTrue(details[0].getStringExtra("suggest_item_param").contains("55.7589"));
+    }
+
+    @Test
+    public void localDatabaseGivesTheAddressOrNotFound() throws Exception {
+        stub("option?key=tmtaxi-service-alpha&name=geocoding_source&value=1");
+        Activity map = openMap();
+        // nothing of the local set lies within the searched radius of the service's map centre
+        waitForAddress(map, map.getString(R.string.addressNotFoundString));
+
+        moveMap(map, 55.7590, 37.6105);
+        waitForAddress(map, "Тверская улица, 7, Москва");
+    }
+
+    @Test
+    public void anEmptyAddressIsRefused() {
+        Activity map = openMap();
+        map.findViewById(R.id.makeOrderButton).performClick();
+        waitForDialog(map, WarningDialog.class);
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    /** Waits for the suggestion with the text and taps it. */
+    static void pick(Activity search, String text) {
+        ListView list = search.findViewById(R.id.listView);
+        int[] position = {-1};
+        waitFor("the suggestion " + text, () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++)
+                if (text.equals(list.getAdapter().getItem(i).toString()))
+                    position[0] = i;
+            return position[0] >= 0;
+        });
+        list.performItemClick(null, position[0], 0);
+    }
+
+    @Test
+    public void searchPicksAStreetThenAHouseAndTheMapMovesThere() {
+        Activity map = openMap();
+        waitForAddress(map, map.getString(R.string.addressNotFoundString));
+        map.findViewById(R.id.card_view).performClick();
+        Activity search = next(map);
+        ((EditText) search.findViewById(R.id.addressEdit)).setText("Тверск");
+        pick(search, "Тверская улица, Москва");
+        pick(search, "Тверская улица, 7, Москва");
+
+        FromAddressDetailsActivity details = (FromAddressDetailsActivity) next(search);
+        ((EditText) details.findViewById(R.id.entranceEdit)).setText("2");
+        details.handleContunueWithAddress(null);
+        shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(details).getResultIntent());
+        assertTrue(search.isFinishing());
+        Intent result = shadowOf(search).getResultIntent();
+        assertEquals(55.7589, result.getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(37.6107, result.getDoubleExtra("longitude", 0), 1e-6);
+        assertEquals("2", result.getStringExtra("entrance"));
+
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        waitForAddress(map, "Тверская улица, 7, Москва");
+        MapFragment fragment = (MapFragment) map.getFragmentManager().findFragmentById(R.id.content);
+        waitFor("the map at the house", () -> Math.abs(fragment.getMapCenter().getLatitude() - 55.7589) < 1e-5);
+    }
+}
