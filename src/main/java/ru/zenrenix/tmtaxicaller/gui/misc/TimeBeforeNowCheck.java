@@ -1,7 +1,13 @@
 package ru.zenrenix.tmtaxicaller.gui.misc;
 
+import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
+import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
+/**
+ * Время предварительного заказа уже прошло.
+ */
 public class TimeBeforeNowCheck extends StrictOrderCheck {
 
 	public TimeBeforeNowCheck(NewOrderInfoActivity activity) {
@@ -10,15 +16,16 @@ public class TimeBeforeNowCheck extends StrictOrderCheck {
 
 	@Override
 	public boolean isActive() {
-		return false;
+		return Customization.canUsePreliminaryOrders();
 	}
 
 	@Override
 	public boolean check() {
-		return true;
+		return !mActivity.isOrderTimeBeforeNow(mActivity.getOrderFragment().getOrder());
 	}
 
 	@Override
 	public void showDialog() {
+		WarningDialog.showAlertDialog(mActivity, R.string.errorInvalidDate);
 	}
 }

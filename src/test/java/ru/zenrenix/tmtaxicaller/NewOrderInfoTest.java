@@ -1,0 +1,183 @@
+package ru.zenrenix.tmtaxicaller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zenrenix.tmtaxicaller.api.HttpUtils;
+import ru.zenrenix.tmtaxicaller.domain.Order;
+import ru.zenrenix.tmtaxicaller.domain.SuggestItem;
+import ru.zenrenix.tmtaxicaller.gui.forms.CrewInfoEditor;
+import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.OrderInfoActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.SelectTimeDialog;
+import ru.zenrenix.tmtaxicaller.gui.forms.SimpleConfirmationDialog;
+import ru.zenrenix.tmtaxicaller.gui.forms.StopOverEditor;
+import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
+import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
+import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
+import ru.zenrenix.tmtaxicaller.wrap.HistoryProvider;
+import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
+
+public class NewOrderInfoTest extends AppTest {
+
+    private static final String KEY = "tmtaxi-service-alpha";
+    private static final String API = "https://localhost:" + STUB_HTTPS_PORT + "/taxi_caller_api/1.1/";
+
+    @Test
+    public void anOrderWithAStopALaterTimeAndWishesIsCreated() throws Exception {
+        NewOrderInfoActivity activity = openNewOrder();
+        Order order = activity.getOrderFragment().getOrder();
+
+        answerAddress(activity, order.getFrom().getGroupHeader(), "Советская улица", "23", 56.8610, 35.9000);
+        answerAddress(activity, order.getTo().getGroupHeader(), "проспект Чайковского", "19", 56.8470, 35.9060);
+
+        order.getStopOver().getCardView().performClick();
+        DialogFragment stops = waitForDialog(activity, StopOverEditor.class);
+        stops.getDialog().findViewById(R.id.addStop).performClick();
+        answerAddress(activity, null, "Трёхсвятская улица", "28", 56.8553, 35.9057);
+        positive(stops);
+
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.DAY_OF_MONTH, 1);
+        later.set(Calendar.HOUR_OF_DAY, 10);
+        later.set(Calendar.MINUTE, 30);
+        order.getTime().getCardView().performClick();
+        DialogFragment time = waitForDialog(activity, SelectTimeDialog.class);
+        time.getDialog().findViewById(R.id.timeNow).performClick();
+        ((DatePicker) time.getDialog().findViewById(R.id.datePicker)).updateDate(later.get(Calendar.YEAR),
+                later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) time.getDialog().findViewById(R.id.timePicker)).setCurrentHour(10);
+        ((TimePicker) time.getDialog().findViewById(R.id.timePicker)).setCurrentMinute(30);
+        positive(time);
+
+        order.getOrderedCrewInfo().getCardView().performClick();
+        DialogFragment crew = waitForDialog(activity, CrewInfoEditor.class);
+        ((ViewGroup) crew.getDialog().findViewById(R.id.tabHost)).getChildAt(1).performClick(); // Комфорт
+        ((ViewGroup) crew.getDialog().findViewById(R.id.crewProperties)).getChildAt(0).performClick(); // Детское кресло
+        positive(crew);
+
+        JSONObject route = new JSONObject("{crew_group: 2, requirements: [1], addresses: [{lat: 56.8610, lon: 35.9000},"
+                + " {lat: 56.8553, lon: 35.9057}, {lat: 56.8470, lon: 35.9060}]}");
+        double cost = HttpUtils.callPost(API + "calc_order_cost", "", route, KEY).getJSONObject("data").getDouble("cost");
+        final TextView costValue = activity.findViewById(R.id.costValue);
+        waitFor("the cost", () -> String.format("%.0f ₽", cost).equals(costValue.getText().toString()));
+
+        activity.handleCommitNewOrder(null);
+        Intent started = startedFrom(activity);
+        assertEquals(OrderInfoActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("1001", started.getStringExtra("order_id"));
+
+        JSONObject created = new JSONArray(stub("orders")).getJSONObject(0);
+        JSONArray addresses = created.getJSONArray("addresses");
+        assertEquals(3, addresses.length());
+        assertEquals(56.8610, addresses.getJSONObject(0).getDouble("lat"), 1e-6);
+        assertEquals(56.8553, addresses.getJSONObject(1).getDouble("lat"), 1e-6);
+        assertEquals(56.8470, addresses.getJSONObject(2).getDouble("lat"), 1e-6);
+        assertEquals(2, created.getInt("crew_group"));
+        assertEquals("[1]", created.getJSONArray("requirements").toString());
+        long sourceTime = new SimpleDateFormat("yyyyMMddHHmmss").parse(created.getString("source_time")).getTime();
+        later.set(Calendar.SECOND, 0);
+        assertTrue(created.getString("source_time"), Math.abs(sourceTime - later.getTimeInMillis()) < 60000);
+        assertEquals(3, new HistoryProvider(activity).getItems().size());
+    }
+
+    @Test
+    public void theEstimateSaysWhyAnUnrecognizedAddressAsksAndAPastTimeIsRefused() throws Exception {
+        NewOrderInfoActivity activity = openNewOrder();
+        Order order = activity.getOrderFragment().getOrder();
+        final TextView costError = activity.findViewById(R.id.costErrorMessage);
+        waitFor("the estimate's reason", () -> "Стоимость не рассчитана. Укажите адрес подачи.".equals(costError.getText().toString()));
+
+        order.getFrom().getGroupHeader().performClick();
+        shadowOf(activity).receiveResult(startedFrom(activity), Activity.RESULT_OK, new Intent().putExtra("source", "у старого моста"));
+
+        // "not now" at the time the dialog offers: the current minute, begun already
+        order.getTime().getCardView().performClick();
+        DialogFragment time = waitForDialog(activity, SelectTimeDialog.class);
+        time.getDialog().findViewById(R.id.timeNow).performClick();
+        positive(time);
+
+        activity.handleCommitNewOrder(null);
+        positive(waitForDialog(activity, SimpleConfirmationDialog.class));
+        assertEquals(activity.getString(R.string.errorInvalidDate), message(waitForDialog(activity, WarningDialog.class)));
+        assertEquals("[]", stub("orders"));
+    }
+
+    @Test
+    public void aMissingRequiredDestinationStopsCreation() throws Exception {
+        stub("option?key=" + KEY + "&name=destination_required&value=true");
+        NewOrderInfoActivity activity = openNewOrder();
+        Order order = activity.getOrderFragment().getOrder();
+        answerAddress(activity, order.getFrom().getGroupHeader(), "Советская улица", "23", 56.8610, 35.9000);
+
+        activity.handleCommitNewOrder(null);
+        assertEquals("Адрес «Куда» не указан или не распознан", message(waitForDialog(activity, WarningDialog.class)));
+        assertEquals("[]", stub("orders"));
+    }
+
+    /** Signs in on the stand-in, starts the app without a map in Тверь and opens the new order. */
+    private static NewOrderInfoActivity openNewOrder() throws Exception {
+        String phone = "79001112233";
+        HttpUtils.callGet(API + "start_auth?phone=" + phone, "", KEY, null, 10000);
+        JSONObject auth = HttpUtils.callGet(API + "finish_auth?phone=" + phone + "&code=" + stub("sms?phone=" + phone), "", KEY, null, 10000);
+        SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
+        settings.setAuthToken(auth.getJSONObject("data").getString("auth_token"));
+        settings.setUserName("Иван");
+        settings.setPhoneNumber("+" + phone);
+        stub("option?key=" + KEY + "&name=map_type&value=0");
+
+        Activity existingOrders = startApp();
+        shadowOf(existingOrders).receiveResult(startedFrom(existingOrders), Activity.RESULT_OK,
+                new Intent().putExtra("selected_city", "Тверь"));
+        waitFor("the crew groups", () -> CrewCache.instance(existingOrders).getCrewGroups().size() == 3);
+        return (NewOrderInfoActivity) next(existingOrders);
+    }
+
+    private static Intent startedFrom(Activity activity) {
+        final Intent[] started = new Intent[1];
+        waitFor("an activity started", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** Clicks the view and answers the address request as the address search does. */
+    private static void answerAddress(Activity activity, View view, String street, String house, double lat, double lon) {
+        if (view != null)
+            view.performClick();
+        Intent request = startedFrom(activity);
+        SuggestItem item = new ApiWrapper.GeoInfo(activity, street, house, "Тверь", null, new GeoUtils.CommonGeoPoint(lat, lon));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("source", item.toString())
+                .putExtra("latitude", lat).putExtra("longitude", lon).putExtra("suggest_item_param", item.toJSON().toString())
+                .putExtra("stop_index", request.getIntExtra("stop_index", -1)));
+    }
+
+    /** Presses the dialog's positive button; the button's handler runs on the next turn of the looper. */
+    private static void positive(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message(DialogFragment dialog) {
+        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+}
