@@ -956,9 +956,10 @@ public class ApiWrapper {
 		try {
             Order order = new Order(context);
 
-			// Only source, time and id are filled for list entries; full details come from
+			// Only source, time, id and state are filled for list entries; full details come from
 			// convertOrderDetailsFromJson.
 			order.getFrom().setSource(jsonOrder.getString("source"));
+			order.getState().setCode(jsonOrder.getString("state"));
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
             order.getTime().set(TimeUtils.convertServerTimeToLocal(dateFormatter.parse(jsonOrder.getString("source_time"))));
 			order.setId(jsonOrder.getString("id"));
