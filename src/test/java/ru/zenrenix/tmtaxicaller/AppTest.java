@@ -5,10 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +28,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import ru.zenrenix.tmtaxicaller.api.HttpUtils;
 import ru.zenrenix.tmtaxicaller.gui.forms.StartActivity;
+import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
  * Runs the app's own screens under Robolectric: starts the launcher, follows the activities it
@@ -39,6 +44,9 @@ public abstract class AppTest {
     /** The stand-in's plain HTTP port: push, geocoder and admin requests. */
     public static final int STUB_HTTP_PORT = 18080;
     public static final int STUB_HTTPS_PORT = 18443;
+    public static final String API = "https://localhost:" + STUB_HTTPS_PORT + "/taxi_caller_api/1.1/";
+    /** The service of Тверь. */
+    public static final String SERVICE = "tmtaxi-service-alpha";
 
     // static state the app keeps between screens, cleared so that each test starts as a new process
     private static final String[] APP_STATE = {
@@ -117,11 +125,43 @@ public abstract class AppTest {
     }
 
     /** Waits until the activity starts another one and sets that one up. */
-    public static Activity next(final Activity from) {
+    public static Activity next(Activity from) {
+        return open(started(from));
+    }
+
+    /** Waits until the activity starts another one; returns its intent. */
+    public static Intent started(final Activity from) {
         final Intent[] started = new Intent[1];
         waitFor("an activity started from " + from.getClass().getSimpleName(),
                 () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return open(started[0]);
+        return started[0];
+    }
+
+    /** Answers the city list the start shows with Тверь, which has one service. */
+    public static void chooseTver(Activity start) {
+        shadowOf(start).receiveResult(started(start), Activity.RESULT_OK, new Intent().putExtra("selected_city", "Тверь"));
+    }
+
+    /** Signs the phone in on the stand-in with the code it sends and stores name, phone and token as sign-in does. */
+    public static String signIn(String phone) throws Exception {
+        HttpUtils.callGet(API + "start_auth?name=Ivan&phone=" + phone, null, SERVICE, null, 0);
+        String token = HttpUtils.callGet(API + "finish_auth?phone=" + phone + "&code=" + stub("sms?phone=" + phone), null, SERVICE, null, 0)
+                .getJSONObject("data").getString("auth_token");
+        SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
+        settings.setUserName("Иван");
+        settings.setPhoneNumber("+" + phone);
+        settings.setAuthToken(token);
+        return token;
+    }
+
+    /** Presses a button of the dialog; its handler runs on the next turn of the looper. */
+    public static void click(DialogFragment dialog, int button) {
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String message(DialogFragment dialog) {
+        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @SuppressWarnings("unchecked")

@@ -8,26 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.IOException;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.zenrenix.tmtaxicaller.api.ApiCaller;
 import ru.zenrenix.tmtaxicaller.gui.forms.ConfirmAuthActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.EditProfileActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.ExistingOrdersActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.InvalidCodeDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.SimpleConfirmationDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
-import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
@@ -60,7 +56,7 @@ public class AuthTest extends AppTest {
 
     @Test
     public void aKnownPhoneAskedForAuthSignsInAtOnceAndReturnsToTheOrders() throws Exception {
-        signIn();
+        signIn(PHONE);
         settings().setAuthToken("");
         EditProfileActivity profile = openProfile(new Intent().putExtra("do_auth_request", true));
         click(waitForDialog(profile, SimpleConfirmationDialog.class), DialogInterface.BUTTON_POSITIVE);
@@ -100,7 +96,7 @@ public class AuthTest extends AppTest {
 
     @Test
     public void loadingWithATokenRegistersForPushAndAChangedProfileDropsItOrIsReverted() throws Exception {
-        signIn();
+        signIn(PHONE);
         EditProfileActivity profile = openProfile(new Intent());
         waitFor("the push registration", () -> pushes().contains(PHONE));
 
@@ -120,7 +116,7 @@ public class AuthTest extends AppTest {
         profile.onBackPressed();
         click(waitForDialog(profile, SimpleConfirmationDialog.class), DialogInterface.BUTTON_POSITIVE);
         assertTrue(profile.isFinishing());
-        assertEquals(FORMATTED, settings().getPhoneNumber());
+        assertEquals("+" + PHONE, settings().getPhoneNumber());
     }
 
     // служба выбрана раньше
@@ -136,35 +132,12 @@ public class AuthTest extends AppTest {
         return profile;
     }
 
-    // телефон подтверждён кодом из SMS, токен сохранён
-    private static void signIn() throws IOException {
-        useService();
-        settings().setUserName("Иван");
-        settings().setPhoneNumber(FORMATTED);
-        // код запрошен мимо ApiWrapper, чтобы не занять интервал между запросами
-        final boolean[] sent = new boolean[1];
-        ApiCaller.startAuth(app(), "Ivan", PHONE, new ApiCaller.ResultListener() {
-            @Override
-            public void onResult(int errorCode, JSONObject result) {
-                sent[0] = errorCode == 0;
-            }
-        });
-        waitFor("the code sent", () -> sent[0]);
-        ApiWrapper.finishAuth(app(), stub("sms?phone=" + PHONE), null);
-        waitFor("the token", () -> !settings().getAuthToken().isEmpty());
-    }
-
     private static String pushes() {
         try {
             return stub("push");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void click(DialogFragment dialog, int button) {
-        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static TextView text(Activity activity, int id) {

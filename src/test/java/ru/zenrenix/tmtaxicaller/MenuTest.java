@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,13 +22,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
-import ru.zenrenix.tmtaxicaller.api.HttpUtils;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.gui.forms.ContextMenuDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.ErrorActivity;
@@ -49,19 +46,8 @@ public class MenuTest extends AppTest {
     // экран нового заказа после выбора Твери, где одна служба
     private static Activity newOrder() {
         Activity existing = startApp();
-        Activity cities = next(existing);
-        shadowOf(existing).receiveResult(cities.getIntent(), Activity.RESULT_OK, new Intent().putExtra("selected_city", "Тверь"));
+        chooseTver(existing);
         return next(existing);
-    }
-
-    // токен клиента, подтвердившего телефон, как после входа
-    private static void signIn(Context context) throws Exception {
-        String api = "https://localhost:" + STUB_HTTPS_PORT + "/taxi_caller_api/1.1/";
-        HttpUtils.callGet(api + "start_auth?phone=" + PHONE, null, "tmtaxi-service-alpha", null, 10000);
-        JSONObject auth = HttpUtils.callGet(api + "finish_auth?phone=" + PHONE + "&code=" + stub("sms?phone=" + PHONE),
-                null, "tmtaxi-service-alpha", null, 10000);
-        new SettingsProvider(context).setPhoneNumber(PHONE);
-        new SettingsProvider(context).setAuthToken(auth.getJSONObject("data").getString("auth_token"));
     }
 
     private static ListView openDrawer(Activity activity) {
@@ -79,12 +65,6 @@ public class MenuTest extends AppTest {
     private static void choose(Activity activity, String title) {
         ListView drawer = openDrawer(activity);
         drawer.performItemClick(null, titles(drawer).indexOf(title), 0);
-    }
-
-    private static Intent started(Activity from) {
-        final Intent[] started = new Intent[1];
-        waitFor("a screen started", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     // тексты строк списка: вся строка или её поле textId
@@ -199,7 +179,7 @@ public class MenuTest extends AppTest {
     @Test
     public void balancesWithThresholdsAndTheItemOnlyWithBonusOrCashless() throws Exception {
         Activity map = newOrder();
-        signIn(map);
+        signIn(PHONE);
         stub("balance?phone=" + PHONE + "&can_use_bonus=true&bonus_balance=50&use_min_balance_for_use_bonus=true"
                 + "&min_balance_for_use_bonus=100&use_cashless=true&balance=500&use_min_balance=true&min_balance=100");
         ListView drawer = openDrawer(map);
@@ -238,8 +218,7 @@ public class MenuTest extends AppTest {
     public void exitAsksThenClosesEveryScreenAndBackLeavesTheApp() {
         Activity map = newOrder();
         choose(map, "Выход");
-        SimpleConfirmationDialog confirm = waitForDialog(map, SimpleConfirmationDialog.class);
-        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(waitForDialog(map, SimpleConfirmationDialog.class), DialogInterface.BUTTON_POSITIVE);
         assertFalse(exit(started(map)));
 
         // назад на экране нового заказа завершает и процесс

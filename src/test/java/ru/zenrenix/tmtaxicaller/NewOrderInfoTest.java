@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -21,7 +20,6 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zenrenix.tmtaxicaller.api.HttpUtils;
 import ru.zenrenix.tmtaxicaller.domain.Order;
@@ -37,12 +35,9 @@ import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
 import ru.zenrenix.tmtaxicaller.wrap.HistoryProvider;
-import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class NewOrderInfoTest extends AppTest {
 
-    private static final String KEY = "tmtaxi-service-alpha";
-    private static final String API = "https://localhost:" + STUB_HTTPS_PORT + "/taxi_caller_api/1.1/";
 
     @Test
     public void anOrderWithAStopALaterTimeAndWishesIsCreated() throws Exception {
@@ -56,7 +51,7 @@ public class NewOrderInfoTest extends AppTest {
         DialogFragment stops = waitForDialog(activity, StopOverEditor.class);
         stops.getDialog().findViewById(R.id.addStop).performClick();
         answerAddress(activity, null, "Трёхсвятская улица", "28", 56.8553, 35.9057);
-        positive(stops);
+        click(stops, AlertDialog.BUTTON_POSITIVE);
 
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 1);
@@ -69,22 +64,22 @@ public class NewOrderInfoTest extends AppTest {
                 later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
         ((TimePicker) time.getDialog().findViewById(R.id.timePicker)).setCurrentHour(10);
         ((TimePicker) time.getDialog().findViewById(R.id.timePicker)).setCurrentMinute(30);
-        positive(time);
+        click(time, AlertDialog.BUTTON_POSITIVE);
 
         order.getOrderedCrewInfo().getCardView().performClick();
         DialogFragment crew = waitForDialog(activity, CrewInfoEditor.class);
         ((ViewGroup) crew.getDialog().findViewById(R.id.tabHost)).getChildAt(1).performClick(); // Комфорт
         ((ViewGroup) crew.getDialog().findViewById(R.id.crewProperties)).getChildAt(0).performClick(); // Детское кресло
-        positive(crew);
+        click(crew, AlertDialog.BUTTON_POSITIVE);
 
         JSONObject route = new JSONObject("{crew_group: 2, requirements: [1], addresses: [{lat: 56.8610, lon: 35.9000},"
                 + " {lat: 56.8553, lon: 35.9057}, {lat: 56.8470, lon: 35.9060}]}");
-        double cost = HttpUtils.callPost(API + "calc_order_cost", "", route, KEY).getJSONObject("data").getDouble("cost");
+        double cost = HttpUtils.callPost(API + "calc_order_cost", "", route, SERVICE).getJSONObject("data").getDouble("cost");
         final TextView costValue = activity.findViewById(R.id.costValue);
         waitFor("the cost", () -> String.format("%.0f ₽", cost).equals(costValue.getText().toString()));
 
         activity.handleCommitNewOrder(null);
-        Intent started = startedFrom(activity);
+        Intent started = started(activity);
         assertEquals(OrderInfoActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("1001", started.getStringExtra("order_id"));
 
@@ -110,23 +105,23 @@ public class NewOrderInfoTest extends AppTest {
         waitFor("the estimate's reason", () -> "Стоимость не рассчитана. Укажите адрес подачи.".equals(costError.getText().toString()));
 
         order.getFrom().getGroupHeader().performClick();
-        shadowOf(activity).receiveResult(startedFrom(activity), Activity.RESULT_OK, new Intent().putExtra("source", "у старого моста"));
+        shadowOf(activity).receiveResult(started(activity), Activity.RESULT_OK, new Intent().putExtra("source", "у старого моста"));
 
         // "not now" at the time the dialog offers: the current minute, begun already
         order.getTime().getCardView().performClick();
         DialogFragment time = waitForDialog(activity, SelectTimeDialog.class);
         time.getDialog().findViewById(R.id.timeNow).performClick();
-        positive(time);
+        click(time, AlertDialog.BUTTON_POSITIVE);
 
         activity.handleCommitNewOrder(null);
-        positive(waitForDialog(activity, SimpleConfirmationDialog.class));
+        click(waitForDialog(activity, SimpleConfirmationDialog.class), AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.errorInvalidDate), message(waitForDialog(activity, WarningDialog.class)));
         assertEquals("[]", stub("orders"));
     }
 
     @Test
     public void aMissingRequiredDestinationStopsCreation() throws Exception {
-        stub("option?key=" + KEY + "&name=destination_required&value=true");
+        stub("option?key=" + SERVICE + "&name=destination_required&value=true");
         NewOrderInfoActivity activity = openNewOrder();
         Order order = activity.getOrderFragment().getOrder();
         answerAddress(activity, order.getFrom().getGroupHeader(), "Советская улица", "23", 56.8610, 35.9000);
@@ -138,46 +133,23 @@ public class NewOrderInfoTest extends AppTest {
 
     /** Signs in on the stand-in, starts the app without a map in Тверь and opens the new order. */
     private static NewOrderInfoActivity openNewOrder() throws Exception {
-        String phone = "79001112233";
-        HttpUtils.callGet(API + "start_auth?phone=" + phone, "", KEY, null, 10000);
-        JSONObject auth = HttpUtils.callGet(API + "finish_auth?phone=" + phone + "&code=" + stub("sms?phone=" + phone), "", KEY, null, 10000);
-        SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
-        settings.setAuthToken(auth.getJSONObject("data").getString("auth_token"));
-        settings.setUserName("Иван");
-        settings.setPhoneNumber("+" + phone);
-        stub("option?key=" + KEY + "&name=map_type&value=0");
+        signIn("79001112233");
+        stub("option?key=" + SERVICE + "&name=map_type&value=0");
 
         Activity existingOrders = startApp();
-        shadowOf(existingOrders).receiveResult(startedFrom(existingOrders), Activity.RESULT_OK,
-                new Intent().putExtra("selected_city", "Тверь"));
+        chooseTver(existingOrders);
         waitFor("the crew groups", () -> CrewCache.instance(existingOrders).getCrewGroups().size() == 3);
         return (NewOrderInfoActivity) next(existingOrders);
-    }
-
-    private static Intent startedFrom(Activity activity) {
-        final Intent[] started = new Intent[1];
-        waitFor("an activity started", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
     }
 
     /** Clicks the view and answers the address request as the address search does. */
     private static void answerAddress(Activity activity, View view, String street, String house, double lat, double lon) {
         if (view != null)
             view.performClick();
-        Intent request = startedFrom(activity);
+        Intent request = started(activity);
         SuggestItem item = new ApiWrapper.GeoInfo(activity, street, house, "Тверь", null, new GeoUtils.CommonGeoPoint(lat, lon));
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("source", item.toString())
                 .putExtra("latitude", lat).putExtra("longitude", lon).putExtra("suggest_item_param", item.toJSON().toString())
                 .putExtra("stop_index", request.getIntExtra("stop_index", -1)));
-    }
-
-    /** Presses the dialog's positive button; the button's handler runs on the next turn of the looper. */
-    private static void positive(DialogFragment dialog) {
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String message(DialogFragment dialog) {
-        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -31,9 +31,7 @@ public class NewOrderMapTest extends AppTest {
     /** The new-order map of the service of Тверь, after the start asks for the city. */
     static Activity openMap() {
         Activity existingOrders = startApp();
-        next(existingOrders);
-        Intent cities = shadowOf(existingOrders).getNextStartedActivityForResult().intent;
-        shadowOf(existingOrders).receiveResult(cities, Activity.RESULT_OK, new Intent().putExtra("selected_city", "Тверь"));
+        chooseTver(existingOrders);
         return next(existingOrders);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -42,8 +41,6 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class OrderInfoTest extends AppTest {
 
-    private static final String API = "https://localhost:" + STUB_HTTPS_PORT + "/taxi_caller_api/1.1/";
-    private static final String KEY = "tmtaxi-service-alpha";
     private static final String PHONE = "79005550011";
     // Тверская улица 7 -> улица Арбат 25
     private static final String ROUTE = "[{address:'Тверская улица, 7',lat:55.7589,lon:37.6107},{address:'улица Арбат, 25',lat:55.7494,lon:37.5910}]";
@@ -108,7 +105,7 @@ public class OrderInfoTest extends AppTest {
 
         screen.findViewById(R.id.rejectButton).performClick();
         ConfirmOrderRejectDialog ask = waitForDialog(screen, ConfirmOrderRejectDialog.class);
-        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ask, DialogInterface.BUTTON_POSITIVE);
         waitFor("the cancelled order left", screen::isFinishing);
         assertTrue(stub("orders").contains("\"state\":\"aborted\""));
         assertEquals(ExistingOrdersActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -167,18 +164,11 @@ public class OrderInfoTest extends AppTest {
 
     // клиент вошёл (телефон подтверждён кодом из SMS) и заказал машину через службу; номер заказа
     private String createOrder(String fields) throws Exception {
-        SettingsProvider settings = new SettingsProvider(RuntimeEnvironment.getApplication());
-        settings.setLastProgramKey(KEY);
-        if (mToken == null) {
-            HttpUtils.callGet(API + "start_auth?name=Ivan&phone=" + PHONE, null, KEY, null, 0);
-            mToken = HttpUtils.callGet(API + "finish_auth?phone=" + PHONE + "&code=" + stub("sms?phone=" + PHONE), null, KEY, null, 0)
-                    .getJSONObject("data").getString("auth_token");
-            settings.setUserName("Иван");
-            settings.setPhoneNumber("+" + PHONE);
-            settings.setAuthToken(mToken);
-        }
+        new SettingsProvider(RuntimeEnvironment.getApplication()).setLastProgramKey(SERVICE);
+        if (mToken == null)
+            mToken = signIn(PHONE);
         JSONObject order = new JSONObject("{" + fields + (fields.isEmpty() ? "" : ",") + "addresses:" + ROUTE + "}");
-        return HttpUtils.callPost(API + "create_order", mToken, order, KEY).getJSONObject("data").getString("order_id");
+        return HttpUtils.callPost(API + "create_order", mToken, order, SERVICE).getJSONObject("data").getString("order_id");
     }
 
     private OrderInfoActivity show(String orderId) {

@@ -78,7 +78,7 @@ public class StartTest extends AppTest {
         ServiceUnavailableDialog dialog = waitForDialog(start, ServiceUnavailableDialog.class);
         assertEquals(start.getResources().getStringArray(R.array.serviceStatusMessages)[2], message(dialog));
 
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(next(start) instanceof ListActivity);
     }
 
@@ -98,7 +98,7 @@ public class StartTest extends AppTest {
         NetworkErrorDialog dialog = waitForDialog(start, NetworkErrorDialog.class);
 
         stub("refuse?on=false");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(next(start) instanceof ListActivity);
     }
 
@@ -119,9 +119,5 @@ public class StartTest extends AppTest {
         answer(start, cities);
         assertTrue(next(start) instanceof NewOrderMapActivity);
         assertEquals("tmtaxi-service-beta", new SettingsProvider(start).getLastProgramKey());
-    }
-
-    private static String message(android.app.DialogFragment dialog) {
-        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
