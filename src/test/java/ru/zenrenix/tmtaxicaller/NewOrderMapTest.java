@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
+import ru.zenrenix.tmtaxicaller.domain.FromAddress;
 import ru.zenrenix.tmtaxicaller.gui.forms.FromAddressDetailsActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
@@ -69,11 +70,9 @@ public class NewOrderMapTest extends AppTest {
         waitForAddress(map, "Тверская улица, 7, Москва");
 
         map.findViewById(R.id.makeOrderButton).performClick();
-        Intent[] details = new Intent[1];
-        waitFor("the order details", () -> (details[0] = shadowOf(map).getNextStartedActivity()) != null);
-        assertEquals(NewOrderInfoActivity.class.getName(), details[0].getComponent().getClassName());
-        assertEquals("Тверская улица, 7, Москва", details[0].getStringExtra("source"));
-        assertTrue(details[0].getStringExtra("suggest_item_param").contains("55.7589"));
+        FromAddress from = ((NewOrderInfoActivity) next(map)).getOrderFragment().getOrder().getFrom();
+        assertEquals("Тверская улица, 7, Москва", from.getSource());
+        assertEquals(55.7589, from.getLatitude(), 1e-6);
     }
 
     @Test
