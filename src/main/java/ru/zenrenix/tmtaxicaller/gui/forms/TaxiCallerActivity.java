@@ -54,7 +54,7 @@ public class TaxiCallerActivity extends Activity {
 		if (needCustomizationForStart() && !Customization.isLoaded()) {
 			ServiceListProvider.initializeTaxiServiceIfNeeded(getApplicationContext());
 			ExistingOrdersActivity.setFirstCall(true);
-			startActivity(new Intent(this, ExistingOrdersActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			startExistingOrdersActivity();
 			finish();
 		}
 	}
@@ -192,18 +192,21 @@ public class TaxiCallerActivity extends Activity {
 	}
 
 	private Intent getExitIntent() {
-		return new Intent(this, ExistingOrdersActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-				.putExtra(ExistingOrdersActivity.EXIT_EXTRA, true);
+		return getExistingOrdersIntent().putExtra(ExistingOrdersActivity.EXIT_EXTRA, true);
+	}
+
+	// экран текущих заказов, открытый поверх остальных
+	private Intent getExistingOrdersIntent() {
+		return new Intent(this, ExistingOrdersActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
 
 	public void startExistingOrdersActivity() {
-		startActivity(new Intent(this, ExistingOrdersActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		startActivity(getExistingOrdersIntent());
 	}
 
 	// без запроса авторизации при ошибке загрузки заказов
 	public void startExistingOrdersActivityWithoutDialog() {
-		startActivity(new Intent(this, ExistingOrdersActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-				.putExtra(ExistingOrdersActivity.AUTH_REQUEST_ENABLED_EXTRA, false));
+		startActivity(getExistingOrdersIntent().putExtra(ExistingOrdersActivity.AUTH_REQUEST_ENABLED_EXTRA, false));
 	}
 
 	/**
