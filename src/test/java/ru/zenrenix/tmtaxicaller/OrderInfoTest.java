@@ -139,7 +139,9 @@ public class OrderInfoTest extends AppTest {
         waitFor("the order list", () -> list.isShown() && list.getAdapter().getCount() == 2);
         assertTrue(((TextView) existing.findViewById(R.id.existingOrdersInfo)).getText().toString().startsWith("У вас 2"));
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Тверская улица, 7", ((TextView) row.findViewById(R.id.orderTitle)).getText().toString());
+        list.performItemClick(row, 1, 1);
         Intent opened = shadowOf(existing).getNextStartedActivity();
         assertEquals(second, opened.getStringExtra("order_id"));
         waitForTitle(show(opened), "Поиск машины");

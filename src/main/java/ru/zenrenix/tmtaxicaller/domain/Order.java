@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
@@ -135,7 +136,7 @@ public class Order
 	@Override
 	public String toString()
 	{
-		return getFrom().toString();
+		return getFrom().hasValue() ? getFrom().getSource() : mContext.getString(R.string.valueNotSpecified);
 	}
 
 	/**
