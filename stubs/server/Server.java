@@ -1,4 +1,4 @@
-// Stands in for the app's remote hosts: HTTPS taxi API; plain HTTP push registration, Yandex geocoder, service icons and admin requests.
+// Stands in for the app's remote hosts: HTTPS taxi API and push registration; plain HTTP Yandex geocoder, service icons and admin requests.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -80,7 +80,7 @@ public final class Server {
         http.setExecutor(pool);
         https.start();
         http.start();
-        System.out.println("Stub server ready: taxi API https://localhost:" + httpsPort + API_PREFIX + " ; push, geocoder (/1.x/), icons and admin (/stub/) on http://localhost:" + httpPort + "/");
+        System.out.println("Stub server ready: taxi API https://localhost:" + httpsPort + API_PREFIX + " and push; geocoder (/1.x/), icons and admin (/stub/) on http://localhost:" + httpPort + "/");
         System.out.println("Group key " + s.data.groupKey() + ", services " + s.data.byKey.keySet());
         System.out.flush();
     }
@@ -120,7 +120,8 @@ public final class Server {
                     x.query.put(decode(eq < 0 ? part : part.substring(0, eq)), eq < 0 ? "" : decode(part.substring(eq + 1)));
                 }
             if (side.equals("HTTPS")) {
-                if (refuse) {
+                if (x.path.startsWith("/api/v1/device_info")) push(x);
+                else if (refuse) {
                     System.out.println(side + " " + x.method + " " + x.path + " -> refused (" + refuseMode + ")");
                     if (refuseMode.equals("close")) { ex.close(); return; }
                     x.json(503, Json.obj("code", 503, "descr", "service refuses requests (/stub/refuse)"));
@@ -176,16 +177,6 @@ public final class Server {
             Map<String, Object> answer = geocoder.answer(x.query);
             if (answer == null) x.json(400, Json.obj("statusCode", 400, "error", "Bad Request", "message", "Missing geocode parameter"));
             else x.json(200, answer);
-        } else if (p.equals("/api/v1/device_info") && x.method.equals("POST")) {
-            registerPush(x);
-        } else if (p.startsWith("/api/v1/device_info/") && x.method.equals("DELETE")) {
-            String id = decode(p.substring("/api/v1/device_info/".length())), key = x.header("X-TM-Key");
-            boolean removed;
-            synchronized (taxi) {
-                removed = key != null ? pushes.remove(key + " " + id) != null
-                        : pushes.values().removeIf(r -> id.equals(r.get("device_id")));
-            }
-            x.json(removed ? 200 : 404, Json.obj("device_id", id, "removed", removed));
         } else if (icon.matches()) {
             Data.Service s = null;
             for (Data.Service one : data.byKey.values()) if (one.icon.equals(icon.group(1))) s = one;
@@ -203,6 +194,21 @@ public final class Server {
             x.reply = out.toByteArray();
         } else if (p.equals("/stub") || p.startsWith("/stub/") || p.equals("/")) {
             synchronized (taxi) { admin(x, p.equals("/") ? "" : p.replaceFirst("^/stub/?", "")); }
+        } else x.json(404, Json.obj("error", "not found: " + p));
+    }
+
+    private void push(Exchange x) {
+        String p = x.path;
+        if (p.equals("/api/v1/device_info") && x.method.equals("POST")) {
+            registerPush(x);
+        } else if (p.startsWith("/api/v1/device_info/") && x.method.equals("DELETE")) {
+            String id = decode(p.substring("/api/v1/device_info/".length())), key = x.header("X-TM-Key");
+            boolean removed;
+            synchronized (taxi) {
+                removed = key != null ? pushes.remove(key + " " + id) != null
+                        : pushes.values().removeIf(r -> id.equals(r.get("device_id")));
+            }
+            x.json(removed ? 200 : 404, Json.obj("device_id", id, "removed", removed));
         } else x.json(404, Json.obj("error", "not found: " + p));
     }
 

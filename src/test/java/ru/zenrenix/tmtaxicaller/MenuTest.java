@@ -37,6 +37,7 @@ import ru.zenrenix.tmtaxicaller.gui.misc.CommonMenuHandler;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.HistoryProvider;
+import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class MenuTest extends AppTest {
@@ -91,6 +92,10 @@ public class MenuTest extends AppTest {
             choose(map, items[i]);
             assertTrue(started(map).getComponent().getClassName().endsWith("." + screens[i]));
         }
+        // выбор, пока список служб загружается заново, тоже предлагает список, а не прежнюю службу
+        ServiceListProvider.initializeTaxiService(map.getApplicationContext());
+        choose(map, "Выбор города");
+        assertTrue(started(map).getComponent().getClassName().endsWith(".ListActivity"));
 
         // вспомогательный экран закрывается, открыв другой; его собственный пункт ничего не делает
         choose(map, "История адресов");

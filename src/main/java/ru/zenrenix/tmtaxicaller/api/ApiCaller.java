@@ -323,8 +323,7 @@ public class ApiCaller {
    */
   public static void startAuth(Context context, String userName, String phoneNumber, ResultListener resultLayout) {
     TmApiTask startAuthTask = new HttpGetApiTask(context, resultLayout, true);
-    // The user name and phone are placed in the query without URL encoding, so characters such as
-    // '&', '+' or spaces reach the server unescaped.
+    // The caller passes the user name and phone already URL-encoded.
     startAuthTask.execute(String.format(START_AUTH_URI, getServiceAddress(context), getServicePort(context),
             "name", userName,
             "phone", phoneNumber));

@@ -127,9 +127,14 @@ public class HttpUtils {
 
 	// ответ не 200 - null, как и ошибка сети
 	private static JSONObject execute(HttpRequestBase request, int timeout) throws IOException, JSONException {
-		HttpResponse response = getNewHttpClient(timeout).execute(request);
-		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-			return null;
-		return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+		HttpClient client = getNewHttpClient(timeout);
+		try {
+			HttpResponse response = client.execute(request);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+				return null;
+			return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }

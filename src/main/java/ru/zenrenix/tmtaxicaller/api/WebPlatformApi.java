@@ -30,8 +30,8 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 public class WebPlatformApi {
 
     private static final String GET_SERVICE_LIST_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_group";
-    private static final String REGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info";
-    private static final String UNREGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info/%3$s";
+    private static final String REGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info";
+    private static final String UNREGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info/%3$s";
 
     private static final String SERVICE_LIST_KEY = "X-Group-Key";
 
@@ -80,10 +80,14 @@ public class WebPlatformApi {
         request.setEntity(se);
 
         HttpClient httpClient = HttpUtils.getNewHttpClient(timeout);
-        HttpResponse response = httpClient.execute(request);
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
-        return statusCode;
+        try {
+            HttpResponse response = httpClient.execute(request);
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+            return statusCode;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
 
@@ -98,26 +102,34 @@ public class WebPlatformApi {
         }
 
         HttpClient httpClient = HttpUtils.getNewHttpClient(timeout);
-        HttpResponse response = httpClient.execute(request);
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
+        try {
+            HttpResponse response = httpClient.execute(request);
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
 
-        if (statusCode == HttpStatus.SC_OK) {
-            HttpEntity httpEntity = response.getEntity();
-            InputStream stream = httpEntity.getContent();
+            if (statusCode == HttpStatus.SC_OK) {
+                HttpEntity httpEntity = response.getEntity();
+                InputStream stream = httpEntity.getContent();
 
-            StringBuilder sb = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream), 8192);
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(stream), 8192);
+                try {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
+                } finally {
+                    reader.close();
+                }
+
+                return new GetResult(statusCode, new JSONObject(sb.toString()));
             }
 
-            return new GetResult(statusCode, new JSONObject(sb.toString()));
+            return new GetResult(statusCode, null);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-
-        return new GetResult(statusCode, null);
     }
 
     public static Integer callDelete(String uri, Map<String, String> extraHeaders, int timeout) throws URISyntaxException, IOException, JSONException {
@@ -131,10 +143,14 @@ public class WebPlatformApi {
         }
 
         HttpClient httpClient = HttpUtils.getNewHttpClient(timeout);
-        HttpResponse response = httpClient.execute(request);
-        StatusLine statusLine = response.getStatusLine();
-        int statusCode = statusLine.getStatusCode();
-        return statusCode;
+        try {
+            HttpResponse response = httpClient.execute(request);
+            StatusLine statusLine = response.getStatusLine();
+            int statusCode = statusLine.getStatusCode();
+            return statusCode;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
 

@@ -19,7 +19,7 @@ public class DbAndTMAddresses {
      */
     public static class Street extends AddressItem {
 
-        public static final String ID_FIELD = null;
+        public static final String ID_FIELD = "id_field";
 
         public int getId() {
             return mId;
@@ -50,6 +50,7 @@ public class DbAndTMAddresses {
             JSONObject jsonObject = super.toJSON();
             try {
                 jsonObject.put("street", mName);
+                jsonObject.put(ID_FIELD, mId);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

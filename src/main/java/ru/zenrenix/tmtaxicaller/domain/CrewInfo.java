@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.domain;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -116,11 +117,10 @@ public class CrewInfo extends OrderPart {
 
         @Override
         public String toString() {
-            // With a null mark or model, String.format prints the text "null", for example "null
-            // Focus".
+            // An unset mark or model is left out.
             CAR_INFO_FORMAT = "%1$s %2$s";
             
-            return String.format(CAR_INFO_FORMAT, getMark(), getModel());
+            return String.format(CAR_INFO_FORMAT, StringUtils.isEmpty(getMark()) ? "" : getMark(), StringUtils.isEmpty(getModel()) ? "" : getModel()).trim();
         }
 
         public String[] getNotificationStrings() {
@@ -132,15 +132,16 @@ public class CrewInfo extends OrderPart {
         }
 
         /**
-         * Any null field or a non-Car argument ends in an exception and returns false, so two
-         * all-null cars are not equal. hashCode is not overridden.
+         * Null fields are equal to each other; a non-Car argument ends in an exception and returns
+         * false. hashCode is not overridden.
          */
         @Override
         public boolean equals(Object o) {
             try {
                 Car car = (Car) o;
 
-                return mMark.equals(car.mMark) && mModel.equals(car.mModel) && mColor.equals(car.mColor) && mNumber.equals(car.mNumber);
+                return TextUtils.equals(mMark, car.mMark) && TextUtils.equals(mModel, car.mModel) && TextUtils.equals(mColor, car.mColor)
+                        && TextUtils.equals(mNumber, car.mNumber);
             } catch (Exception e) {
                 return false;
             }

@@ -52,7 +52,7 @@ public class StringUtils {
 		//Добавит преобразованный хранимый элемент построчно если он не пустой
 		public Builder addLineIfNotEmpty(String format, String valueToAdd) {
 			if (!isEmpty(valueToAdd))
-				addNewLineIfNotEmpty().append("\n").append(String.format(format, valueToAdd));
+				addNewLineIfNotEmpty().append(String.format(format, valueToAdd));
 
 			return this;
 		}

@@ -50,6 +50,8 @@ public class ServiceListProvider {
 	 * runs the selection itself.
 	 */
 	private volatile boolean mNeedSelectAfterLoad = false;
+	/** The useLastKey of that caller. */
+	private volatile boolean mUseLastKeyAfterLoad;
 
 	private boolean mCanSelectService;
 	private boolean mCanSelectCity;
@@ -172,7 +174,7 @@ public class ServiceListProvider {
 										mCanSelectService = mList.size() > 1;
 
 										if(mNeedSelectAfterLoad) {
-											selectProgramKey(mParentActivity, useLastKey);
+											selectProgramKey(mParentActivity, mUseLastKeyAfterLoad);
 										}
 									} catch (JSONException e) {
 										// A parse failure leaves mList as an empty or partial
@@ -243,6 +245,7 @@ public class ServiceListProvider {
 			} else if (mList != null) {
 				selectProgramKey(activity, useLastKey);
 			} else {
+				mUseLastKeyAfterLoad = useLastKey;
 				mNeedSelectAfterLoad = true;
 			}
 		}
