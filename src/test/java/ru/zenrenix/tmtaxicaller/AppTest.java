@@ -179,6 +179,15 @@ public abstract class AppTest {
         shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 
+    /** How many map fragments the activity holds. */
+    public static int maps(Activity activity) {
+        int maps = 0;
+        for (Fragment fragment : activity.getFragmentManager().getFragments())
+            if (fragment instanceof ru.zenrenix.tmtaxicaller.map.MapFragment)
+                maps++;
+        return maps;
+    }
+
     /** The dialog the activity shows now, or null. */
     public static DialogFragment dialog(Activity activity) {
         for (Fragment fragment : activity.getFragmentManager().getFragments())

@@ -117,6 +117,15 @@ public class AuthTest extends AppTest {
         click(waitForDialog(profile, SimpleConfirmationDialog.class), DialogInterface.BUTTON_POSITIVE);
         assertTrue(profile.isFinishing());
         assertEquals("+" + PHONE, settings().getPhoneNumber());
+
+        // the new phone confirmed meanwhile: leaving keeps the saved profile
+        profile = openProfile(new Intent());
+        text(profile, R.id.phoneNumberEdit).setText("9007654321");
+        profile.handleSendCode(null);
+        signIn("79007654321");
+        profile.onBackPressed();
+        waitFor("the check", profile::isFinishing);
+        assertEquals("+79007654321", settings().getPhoneNumber());
     }
 
     // служба выбрана раньше

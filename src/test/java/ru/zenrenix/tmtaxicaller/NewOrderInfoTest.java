@@ -1,6 +1,8 @@
 package ru.zenrenix.tmtaxicaller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -20,6 +23,8 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.zenrenix.tmtaxicaller.api.HttpUtils;
 import ru.zenrenix.tmtaxicaller.domain.Order;
@@ -117,6 +122,19 @@ public class NewOrderInfoTest extends AppTest {
         click(waitForDialog(activity, SimpleConfirmationDialog.class), AlertDialog.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.errorInvalidDate), message(waitForDialog(activity, WarningDialog.class)));
         assertEquals("[]", stub("orders"));
+    }
+
+    @Test
+    public void aScreenRecreatedWithTheCrewChoiceOpenStaysAndClosesTheChoice() throws Exception {
+        Intent intent = openNewOrder().getIntent();
+        ActivityController<NewOrderInfoActivity> screen = Robolectric.buildActivity(NewOrderInfoActivity.class, intent).setup();
+        screen.get().getOrderFragment().getOrder().getOrderedCrewInfo().getCardView().performClick();
+        waitForDialog(screen.get(), CrewInfoEditor.class);
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(dialog(screen.get()));
+        assertFalse(screen.get().isFinishing());
     }
 
     @Test

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,12 +17,15 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 import ru.zenrenix.tmtaxicaller.domain.FromAddress;
 import ru.zenrenix.tmtaxicaller.gui.forms.FromAddressDetailsActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderMapActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
 import ru.zenrenix.tmtaxicaller.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.map.yandex.OsmYandexMapFragment;
@@ -45,14 +48,18 @@ public class NewOrderMapTest extends AppTest {
         });
     }
 
-    /** Drags the map so that the point comes under the pin. */
-    static void moveMap(Activity map, double latitude, double longitude) {
-        Fragment fragment = map.getFragmentManager().findFragmentById(R.id.content);
-        ((MapFragment) fragment).setIsMovedWithScroll(true);
-        ViewGroup view = (ViewGroup) fragment.getView();
+    static MapView mapView(Activity map) {
+        ViewGroup view = (ViewGroup) map.getFragmentManager().findFragmentById(R.id.content).getView();
         for (int i = 0; i < view.getChildCount(); i++)
             if (view.getChildAt(i) instanceof MapView)
-                ((MapView) view.getChildAt(i)).getController().setCenter(new GeoPoint(latitude, longitude));
+                return (MapView) view.getChildAt(i);
+        return null;
+    }
+
+    /** Drags the map so that the point comes under the pin. */
+    static void moveMap(Activity map, double latitude, double longitude) {
+        ((MapFragment) map.getFragmentManager().findFragmentById(R.id.content)).setIsMovedWithScroll(true);
+        mapView(map).getController().setCenter(new GeoPoint(latitude, longitude));
     }
 
     @Test
@@ -66,8 +73,17 @@ public class NewOrderMapTest extends AppTest {
             return ((TextView) map.findViewById(R.id.fromAddressText)).length() > 0;
         });
 
-        moveMap(map, 55.7589, 37.6107);
+        // the map is moved on before the first point is looked up; the pin is then set on the house
+        moveMap(map, 55.7700, 37.6300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        moveMap(map, 55.7590, 37.6105);
         waitForAddress(map, "Тверская улица, 7, Москва");
+        MapFragment fragment = (MapFragment) map.getFragmentManager().findFragmentById(R.id.content);
+        waitFor("the map at the house", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            mapView(map).computeScroll(); // the frames a screen would draw
+            return Math.abs(fragment.getMapCenter().getLatitude() - 55.7589) < 1e-5;
+        });
 
         map.findViewById(R.id.makeOrderButton).performClick();
         FromAddress from = ((NewOrderInfoActivity) next(map)).getOrderFragment().getOrder().getFrom();
@@ -84,6 +100,35 @@ public class NewOrderMapTest extends AppTest {
 
         moveMap(map, 55.7590, 37.6105);
         waitForAddress(map, "Тверская улица, 7, Москва");
+    }
+
+    @Test
+    public void yandexIsNotAskedForAPointTheMapHasLeft() throws Exception {
+        stub("option?key=tmtaxi-service-alpha&name=geocoding_source&value=4");
+        Activity map = openMap();
+        waitFor("the first address", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((TextView) map.findViewById(R.id.fromAddressText)).length() > 0;
+        });
+
+        // the lookup of an empty spot is under way when the map is moved to the house
+        moveMap(map, 55.7450, 37.6500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(550));
+        View progress = map.findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        moveMap(map, 55.7590, 37.6105);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        waitFor("the empty answer", () -> progress.getVisibility() != View.VISIBLE);
+        waitForAddress(map, "Тверская улица, 7, Москва");
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsItsOneMap() {
+        Activity existingOrders = startApp();
+        chooseTver(existingOrders);
+        ActivityController<NewOrderMapActivity> screen = Robolectric.buildActivity(NewOrderMapActivity.class, started(existingOrders)).setup();
+        screen.recreate();
+        assertEquals(1, maps(screen.get()));
     }
 
     @Test

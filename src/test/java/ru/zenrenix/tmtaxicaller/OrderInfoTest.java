@@ -131,8 +131,12 @@ public class OrderInfoTest extends AppTest {
     }
 
     @Test
-    public void ofTwoCurrentOrdersTheTappedOneIsOpened() throws Exception {
-        createOrder("");
+    public void aSingleCurrentOrderOpensAloneAndOfTwoTheTappedOne() throws Exception {
+        String first = createOrder("");
+        Activity alone = startApp();
+        assertEquals(first, started(alone).getStringExtra("order_id"));
+        assertNull(shadowOf(alone).getNextStartedActivity());
+
         String second = createOrder("");
         Activity existing = startApp();
         final ListView list = existing.findViewById(R.id.ordersListView);
@@ -145,6 +149,13 @@ public class OrderInfoTest extends AppTest {
         Intent opened = shadowOf(existing).getNextStartedActivity();
         assertEquals(second, opened.getStringExtra("order_id"));
         waitForTitle(show(opened), "Поиск машины");
+
+        // the recreated screen (a turn) keeps its one map, with the pickup pin
+        ActivityController<?> screen = mScreens.get(mScreens.size() - 1);
+        screen.recreate();
+        Activity turned = (Activity) screen.get();
+        assertEquals(1, maps(turned));
+        waitFor("the pickup pin", () -> pins(turned).contains(55.7589));
     }
 
     @Test

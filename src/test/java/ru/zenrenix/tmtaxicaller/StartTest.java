@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.SparseArray;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zenrenix.tmtaxicaller.gui.forms.ExistingOrdersActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.ListActivity;
@@ -68,6 +71,14 @@ public class StartTest extends AppTest {
         pick(start, next(start), "Тверь");
         assertTrue(next(start) instanceof NewOrderMapActivity);
         assertEquals("tmtaxi-service-alpha", new SettingsProvider(start).getLastProgramKey());
+    }
+
+    @Test
+    public void aListScreenRestoredAfterTheProcessRestartedCloses() {
+        Intent cities = started(startApp());
+        // a new process holds none of the lists handed over before
+        ((SparseArray<?>) ReflectionHelpers.getStaticField(ListActivity.class, "mLists")).clear();
+        assertTrue(open(cities).isFinishing());
     }
 
     @Test

@@ -48,6 +48,20 @@ public class CrewInfoEditor extends DialogFragment implements MaterialTabListene
         mOrder = order;
     }
 
+    // The system recreates the dialog without its order, so the recreated one closes.
+    public CrewInfoEditor() {
+        this(null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mOrder == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new MaterialDialog.Builder(getActivity())

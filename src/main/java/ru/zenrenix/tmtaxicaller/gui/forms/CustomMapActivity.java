@@ -2,6 +2,7 @@ package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import com.gc.materialdesign.views.ProgressBarIndeterminate;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,7 +81,7 @@ public abstract class CustomMapActivity
 
             // A fragment restored by the FragmentManager is reused; a new one is created only on a
             // fresh start, of the type set by the customization.
-            mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapContainer);
+            mMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.content);
             if (mMapFragment == null) {
                 switch (Customization.getMapType()) {
                     case Yandex:
@@ -109,6 +111,13 @@ public abstract class CustomMapActivity
 
             buildGoogleApiClient();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mExecutorService != null)
+            mExecutorService.shutdown();
     }
 
     private ViewGroup getMapContainer() {
@@ -213,7 +222,7 @@ public abstract class CustomMapActivity
 
         // Cancels pending delayed lookups once, before both sources are posted. Clearing between
         // the two posts would drop the ZenreNix request that was just scheduled.
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
         internalGeoCodeWithZenreNix(geoPoint, new GeoCodingResultsListener() {
             @Override
             public void onResult(List<DbAndTMAddresses.AddressItem> addresses) {
@@ -241,7 +250,7 @@ public abstract class CustomMapActivity
 
         // Same ordering as the ZenreNix variant: clear first, then queue both lookups so the
         // combiner can receive both.
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
         internalGeoCodeLocal(geoPoint, new GeoCodingResultsListener() {
             @Override
             public void onResult(List<DbAndTMAddresses.AddressItem> addresses) {
@@ -261,10 +270,10 @@ public abstract class CustomMapActivity
         internalGeoCodeWithZenreNix(geoPoint, new GeoCodingResultsListener() {
             @Override
             public void onResult(List<DbAndTMAddresses.AddressItem> addresses) {
-                // Yandex is asked only when ZenreNix returns nothing.
+                // Yandex is asked only when ZenreNix returns nothing for the latest point.
                 if (addresses.size() != 0) {
                     processGeoCodingResults(addresses);
-                } else {
+                } else if (!dropIfOutdated(geoPoint)) {
                     geoCodeWithYandex(geoPoint);
                 }
             } //onResult
@@ -291,10 +300,10 @@ public abstract class CustomMapActivity
         internalGeoCodeLocal(geoPoint, new GeoCodingResultsListener() {
             @Override
             public void onResult(List<DbAndTMAddresses.AddressItem> addresses) {
-                // Yandex is asked only when the local database returns nothing.
+                // Yandex is asked only when the local database returns nothing for the latest point.
                 if (addresses.size() != 0) {
                     processGeoCodingResults(addresses);
-                } else {
+                } else if (!dropIfOutdated(geoPoint)) {
                     geoCodeWithYandex(geoPoint);
                 }
             }
@@ -451,17 +460,42 @@ public abstract class CustomMapActivity
         // callers that clear mGeoCodeTimer first send only the last of a quick series of moves.
         if ((mPreviousCeoCodedGeoPoint == null) ||
                 !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005d)) {
-            mGeoCodeTimer.postDelayed(new Runnable() {
+            mGeoCodeTimer.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     immediatelyGeoCodeWithYandex(geoPoint, listener);
                 }
-            }, REMOTE_GEOCODE_DELAY);
+            }, geoPoint, SystemClock.uptimeMillis() + REMOTE_GEOCODE_DELAY);
         }
     }
 
-    private void geoCodeWithYandex(final GeoUtils.CommonGeoPoint geoPoint) {
+    /**
+     * Cancels the delayed remote lookups. Their points leave the request queue, since no answer
+     * comes for them.
+     */
+    private void cancelDelayedGeoCoding() {
+        synchronized (this) {
+            Iterator<GeoUtils.CommonGeoPoint> requests = mGeoCodingRequests.iterator();
+            while (requests.hasNext())
+                if (mGeoCodeTimer.hasMessages(0, requests.next()))
+                    requests.remove();
+        }
         mGeoCodeTimer.removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * A point the map has already moved on from gets no fallback lookup: it leaves the request
+     * queue, and the newer lookup goes on.
+     */
+    private synchronized boolean dropIfOutdated(GeoUtils.CommonGeoPoint geoPoint) {
+        boolean outdated = mGeoCodingRequests.indexOf(geoPoint) < mGeoCodingRequests.size() - 1;
+        if (outdated)
+            mGeoCodingRequests.remove(geoPoint);
+        return outdated;
+    }
+
+    private void geoCodeWithYandex(final GeoUtils.CommonGeoPoint geoPoint) {
+        cancelDelayedGeoCoding();
         internalGeoCodeWithYandex(geoPoint, new GeoCodingResultListener() {
             @Override
             public void onResult(final SuggestItem item) {
@@ -495,7 +529,7 @@ public abstract class CustomMapActivity
     }
 
     private void geoCodeWithZenreNix(final GeoUtils.CommonGeoPoint geoPoint) {
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
         internalGeoCodeWithZenreNix(geoPoint, new GeoCodingResultsListener() {
             @Override
             public void onResult(List<DbAndTMAddresses.AddressItem> addresses) {
@@ -516,12 +550,12 @@ public abstract class CustomMapActivity
         // that created mGeoCodeTimer, the UI thread from onCreate.
         if ((mPreviousCeoCodedGeoPoint == null) ||
                 !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005d)) {
-            mGeoCodeTimer.postDelayed(new Runnable() {
+            mGeoCodeTimer.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     immediatelyGeoCodeWithZenreNix(geoPoint, geoCodingListener);
                 }
-            }, REMOTE_GEOCODE_DELAY);
+            }, geoPoint, SystemClock.uptimeMillis() + REMOTE_GEOCODE_DELAY);
         }
     }
 

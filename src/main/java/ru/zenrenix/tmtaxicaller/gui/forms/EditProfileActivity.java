@@ -344,12 +344,11 @@ public class EditProfileActivity extends TaxiCallerActivity
 				@Override
 				public void onResult(boolean result) {
 					// Not authorized means the saved change would lose authentication, so the user
-					// must confirm.
+					// must confirm. Authorized, the saved profile stays.
 					if (!result) {
 						SimpleConfirmationDialog.show(EditProfileActivity.this, mOnConfirmDialog,
 								R.string.confirmLossAuthentication);
 					} else {
-						revertFields();
 						onLeaveActivity();
 
 						finish();

@@ -1,5 +1,6 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import com.gc.materialdesign.views.ButtonRectangle;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.OfficeInfoCache;
 
 /**
@@ -66,8 +68,12 @@ public class ErrorActivity extends TaxiCallerActivity {
 				// Setting this MIME type steers the chooser toward email apps.
 				intent.setType("message/rfc822");
 
-				startActivity(intent);
-				finish();
+				try {
+					startActivity(intent);
+					finish();
+				} catch (ActivityNotFoundException e) {
+					MessageProvider.showMessage(ErrorActivity.this, R.string.errorNoEmailClientFound);
+				}
 			}
 		});
 	}

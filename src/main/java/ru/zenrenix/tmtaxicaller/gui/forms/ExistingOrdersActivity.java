@@ -233,9 +233,8 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
     }
 
     /**
-     * With zero or one order the query text is hidden and a new order is requested. For one order
-     * setupControls may also call createNewOrder, and mNewOrderCreated stops that from running
-     * twice.
+     * With zero or one order the query text is hidden. With no order a new order is requested;
+     * with one, setupControls chooses the screen.
      */
     private void setupOrdersQuery() {
         TextView orderInfo = (TextView) findViewById(R.id.existingOrdersInfo);
@@ -243,7 +242,8 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
             case 1:
             case 0:
                 orderInfo.setVisibility(View.INVISIBLE);
-                createNewOrder();
+                if (mOrders.length == 0)
+                    createNewOrder();
                 break;
             default:
                 // The count and the two words chosen for it fill the format string, so the words

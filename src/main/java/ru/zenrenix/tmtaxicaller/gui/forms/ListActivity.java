@@ -51,6 +51,13 @@ public class ListActivity extends TaxiCallerActivity {
         if (isFinishing())
             return;
 
+        // After a process restart the handed-over list is gone: the screen closes, and the choice
+        // starts again.
+        if (mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)) == null) {
+            finish();
+            return;
+        }
+
         switch (getIntent().getIntExtra(LIST_TYPE_PARAM, 0)) {
             case LIST_CITES:
                 // Only the city list builds the location client, so setupLocation is expected to
@@ -58,8 +65,7 @@ public class ListActivity extends TaxiCallerActivity {
                 buildGoogleApiClient();
                 setContentView(R.layout.activity_city_list);
                 mListView = (ListView) findViewById(R.id.listView);
-                // The list is looked up by the id from the intent, and a missing id falls back to
-                // -1, so setupCities then gets whatever is stored under -1 (null if nothing is).
+                // The list is looked up by the id from the intent.
                 setupCities((List<ServiceListProvider.CityInfo>) mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)));
                 break;
             case LIST_SERVICES:
@@ -68,6 +74,14 @@ public class ListActivity extends TaxiCallerActivity {
                 setupServices((List<ServiceListProvider.ServiceInfo>) mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)));
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The handed-over list is dropped once the screen is closed for good.
+        if (isFinishing())
+            mLists.remove(getIntent().getIntExtra(LIST_ID_PARAM, -1));
     }
 
     @Override
@@ -140,12 +154,16 @@ public class ListActivity extends TaxiCallerActivity {
             }
         });
 
+        // The row remembers its service, so an icon that loads after the row was reused for another
+        // service is not shown there.
+        taxiIcon.setTag(service);
         // Checking for the icon and registering the load listener both happen under the service's
         // lock, so an icon that arrives between the two steps is not missed.
         synchronized (service) {
             if (service.getIcon() != null) {
                 setIcon(taxiIcon, service);
             } else {
+                taxiIcon.setImageResource(R.drawable.menu_select_service);
                 // Each bound row replaces the listener, so only the view bound last for this
                 // service gets the loaded icon.
                 service.setListener(new ServiceListProvider.LoadIconListener() {
@@ -156,7 +174,8 @@ public class ListActivity extends TaxiCallerActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setIcon(taxiIcon, service);
+                                if (taxiIcon.getTag() == service)
+                                    setIcon(taxiIcon, service);
                             }
                         });
                     }

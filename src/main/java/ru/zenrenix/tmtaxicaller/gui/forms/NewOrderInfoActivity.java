@@ -201,8 +201,10 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
             updateEstmatedCost();
 
         // Any commit still marked in progress is cleared on return, so a flow interrupted by
-        // leaving the screen cannot block the next commit attempt.
-        mIsOrderInProcess = false;
+        // leaving the screen cannot block the next commit attempt. The first resume is no return:
+        // a commit that onCreate started is still running.
+        if (!mFirstCall)
+            mIsOrderInProcess = false;
 
         // The flag is set only when a commit found the user unauthorized; it is cleared before the
         // async check so that a second onResume does not start a second creation.

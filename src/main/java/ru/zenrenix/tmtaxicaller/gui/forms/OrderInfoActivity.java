@@ -189,7 +189,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
 
             // A fragment kept in the container is reused, so a second map is never added on
             // recreation.
-            mMapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.mapContainer);
+            mMapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.content);
 
             if (mMapFragment == null)
             {
@@ -254,8 +254,9 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Stops the one-second refresh loop on its next tick.
+        // Stops the one-second refresh loop: its next tick is dropped.
         mIsRunning = false;
+        mUiHandler.removeCallbacksAndMessages(null);
         // Lets onResume schedule a single new loop instead of stacking one per resume.
         mIsTimersSetted = false;
         mOrderChecker.stopCheck();

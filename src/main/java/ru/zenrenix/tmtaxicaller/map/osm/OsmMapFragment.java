@@ -2,6 +2,7 @@ package ru.zenrenix.tmtaxicaller.map.osm;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -74,8 +75,8 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 	// Кнопка перехода на текущее местоположение
 	private ImageButton mFindMeButton;
 
-    // Признак карты на экране информации о заказе
-    private boolean mIsOrderInfo;
+    // Признак карты на экране информации о заказе; в аргументах он переживает пересоздание фрагмента
+    private static final String IS_ORDER_INFO_ARGUMENT = "is_order_info";
 
 	// Последняя зафиксированная позиция машины
 	private GeoUtils.CommonGeoPoint mLastCarPosition = null;
@@ -86,7 +87,9 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
     }
 
     public OsmMapFragment(boolean isOrderInfo) {
-        mIsOrderInfo = isOrderInfo;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(IS_ORDER_INFO_ARGUMENT, isOrderInfo);
+        setArguments(arguments);
     }
 
 	// Конструктор по умолчанию
@@ -648,7 +651,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 
 	@Override
 	protected boolean isOrderInfo() {
-		return mIsOrderInfo;
+		return getArguments().getBoolean(IS_ORDER_INFO_ARGUMENT);
 	}
 
 	@Override
