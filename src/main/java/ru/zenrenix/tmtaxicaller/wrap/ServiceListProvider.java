@@ -119,7 +119,7 @@ public class ServiceListProvider {
 			if(!StringUtils.isEmpty(lastProgramKey)) {
 				setProgramKey(lastProgramKey);
 			}
-			loadList(true);
+			loadList();
 		}
 	}
 
@@ -149,7 +149,7 @@ public class ServiceListProvider {
 	 * Clearing mList and mLastError first makes getCurrentService wait for this load instead of
 	 * using stale results.
 	 */
-	private void loadList(final boolean useLastKey) {
+	private void loadList() {
 		mLastError = null;
 		mList = null;
 		WebPlatformApi.getVirtualServiceList(
