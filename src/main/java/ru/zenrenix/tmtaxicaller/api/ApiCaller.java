@@ -268,9 +268,9 @@ public class ApiCaller {
      * @return int
      */
     protected int getApiCode(JSONObject result) {
-      // -1 stands for both a null result and a body with no readable integer "code". A real server
+      // NETWORK_ERROR stands for both a null result and a body with no readable integer "code". A real server
       // code is never distinguished from these two cases.
-      int apiCode = -1;
+      int apiCode = ApiConst.NETWORK_ERROR;
       if (result != null) {
         try {
           apiCode = result.getInt("code");

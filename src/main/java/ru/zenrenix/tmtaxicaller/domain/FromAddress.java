@@ -101,13 +101,13 @@ public class FromAddress extends Address {
 
     @Override
     protected void selectAddressFromList(Activity activty) {
-        // Request code 1 picks the address. Code 11 edits the details, and the activity results
-        // must match on these codes.
-        activty.startActivityForResult(ActivityUtils.getSelectFromAddressIntent(SelectAddressActivity.class, activty, this), 1);
+        // FROM_ADDRESS_REQUEST picks the address. FROM_ADDRESS_DETAILS_REQUEST edits the details,
+        // and the activity results must match on these codes.
+        activty.startActivityForResult(ActivityUtils.getSelectFromAddressIntent(SelectAddressActivity.class, activty, this), ActivityUtils.FROM_ADDRESS_REQUEST);
     }
 
     private void selectAddressDetails(Activity activty) {
-        activty.startActivityForResult(ActivityUtils.getFromAddressDetailsIntent(activty, this), 11);
+        activty.startActivityForResult(ActivityUtils.getFromAddressDetailsIntent(activty, this), ActivityUtils.FROM_ADDRESS_DETAILS_REQUEST);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class StopAddress extends Address {
 		return mStopOver.getStopLayout();
 	}
 
-	// ответ приходит с кодом 3 и номером остановки
+	// ответ приходит с кодом STOP_ADDRESS_REQUEST и номером остановки
 	@Override
 	public void selectAddressFromList(Activity activity) {
 		activity.startActivityForResult(ActivityUtils.getSelectStopAddressIntent(SelectAddressActivity.class, activity, this, getIndex()),

@@ -46,8 +46,7 @@ public class ToAddress extends Address {
     @Override
     protected void selectAddressFromList(Activity activty) {
 
-        // Request code 2 identifies the destination choice when the result comes back.
-        activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(SelectAddressActivity.class, activty, this), 2);
+        activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(SelectAddressActivity.class, activty, this), ActivityUtils.TO_ADDRESS_REQUEST);
     }
 
     @Override

@@ -35,6 +35,7 @@ import ru.zenrenix.tmtaxicaller.domain.StopAddress;
 import ru.zenrenix.tmtaxicaller.domain.StopOver;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItem;
 import ru.zenrenix.tmtaxicaller.gui.forms.EditProfileActivity;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.TimeUtils;
@@ -136,8 +137,8 @@ public class ApiWrapper {
 	public static void requestAuthCode(Activity context) {
 		Intent intent = new Intent(context, EditProfileActivity.class);
 		intent.putExtra("do_auth_request", true);
-		// The result of the profile screen comes back to the activity with request code 4.
-		context.startActivityForResult(intent, 4);
+		// The result of the profile screen comes back to the activity with AUTH_REQUEST.
+		context.startActivityForResult(intent, ActivityUtils.AUTH_REQUEST);
 	}
 
 	public static void getCrewGroups(final Context context, final GetCrewDataListener getCrewGroupsListener) {
@@ -256,9 +257,9 @@ public class ApiWrapper {
 					Order[] orders = convertOrderListFromJson(context, result);
 					getOrdersListener.onResult(orders);
 				} else {
-					// Error 100 is passed to the listener without a message to the user; every
+					// AUTH_ERROR is passed to the listener without a message to the user; every
 					// other error also shows one.
-					if (errorCode != 100)
+					if (errorCode != ApiConst.AUTH_ERROR)
 						MessageProvider.showError(context, errorCode, result);
 					getOrdersListener.onError(errorCode);
 				}
@@ -515,7 +516,7 @@ public class ApiWrapper {
                         // code -1.
                         MessageProvider.showError(context, -1, result);
                     }
-                } else if (errorCode == 102) {
+                } else if (errorCode == ApiConst.INVALID_AUTH_CODE) {
                     if (resultListener != null)
                         resultListener.onError(errorCode);
                 } else {
@@ -1666,9 +1667,9 @@ public class ApiWrapper {
 								e.printStackTrace();
 							}
 							break;
-						// Code 110 is answered with null like a missing token, without showing an
+						// CLIENT_INFO_NOT_FOUND is answered with null like a missing token, without showing an
 						// error.
-						case 110:
+						case ApiConst.CLIENT_INFO_NOT_FOUND:
                             balanceInfoListener.onResult(null);
 							break;
 						default:

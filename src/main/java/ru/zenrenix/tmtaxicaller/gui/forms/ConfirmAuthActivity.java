@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.misc.ClearableAutoCompleteTextView;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
@@ -68,7 +69,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
             public boolean onError(int errorCode) {
 
                 // 102: the entered confirmation code is invalid
-                if (errorCode == 102) {
+                if (errorCode == ApiConst.INVALID_AUTH_CODE) {
                     // The error callback may run off the UI thread, so the dialog is shown through
                     // runOnUiThread.
                     ConfirmAuthActivity.this.runOnUiThread(new Runnable() {

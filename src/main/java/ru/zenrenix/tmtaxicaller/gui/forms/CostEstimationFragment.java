@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.domain.Address;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
@@ -204,9 +205,9 @@ public class CostEstimationFragment extends Fragment {
 
                         switch (errorCode) {
 
-                            // Only error code 102 updates the view, with the auth-required
+                            // Only INVALID_AUTH_CODE updates the view, with the auth-required
                             // message. Any other error leaves the previous display as it was.
-                            case 102:
+                            case ApiConst.INVALID_AUTH_CODE:
 
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -10,6 +10,7 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.gui.misc.ClearableAutoCompleteTextView;
 import ru.zenrenix.tmtaxicaller.gui.misc.PhoneNumberWatcher;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
@@ -42,7 +43,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 
 	public static void show(Activity context) {
 		Intent intent = new Intent(context, EditProfileActivity.class);
-		context.startActivityForResult(intent, 8);
+		context.startActivityForResult(intent, ActivityUtils.PROFILE_EDIT_REQUEST);
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 						Intent intent = new Intent(EditProfileActivity.this, ConfirmAuthActivity.class);
 						intent.putExtra("do_login", isLogin);
 
-						startActivityForResult(intent, 12);
+						startActivityForResult(intent, ActivityUtils.CONFIRM_AUTH_REQUEST);
 					}
 				});
 
@@ -302,9 +303,9 @@ public class EditProfileActivity extends TaxiCallerActivity
 
 	protected void onLeaveActivity() {
 		if (isPhoneModified()) {
-			// The 0x9 result code is set only when mPhoneModified is true. Nothing here sets it,
+			// PHONE_CHANGED_CODE is set only when mPhoneModified is true. Nothing here sets it,
 			// so it stays false.
-			setResult(0x9);
+			setResult(ActivityUtils.PHONE_CHANGED_CODE);
 		}
 
 	}
@@ -413,9 +414,9 @@ public class EditProfileActivity extends TaxiCallerActivity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a successful ConfirmAuthActivity (request 12) closes this screen. Other results
+		// Only a successful ConfirmAuthActivity closes this screen. Other results
 		// return to editing.
-		if (requestCode == 12 &&
+		if (requestCode == ActivityUtils.CONFIRM_AUTH_REQUEST &&
 				resultCode == RESULT_OK
 				) {
 			finish();

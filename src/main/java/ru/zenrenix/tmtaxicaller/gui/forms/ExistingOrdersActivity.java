@@ -11,7 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.domain.Order;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.TimeUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
@@ -267,7 +269,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
             mNewOrderCreated = true;
             if (Customization.isMapEnabled()) {
                 final Intent intent = new Intent(this, NewOrderMapActivity.class);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
             } else
                 NewOrderInfoActivity.createOrder(this, null, null);
         }
@@ -292,7 +294,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
         Bundle bundle = new Bundle();
         bundle.putString("order_id", mOrders[position].getId());
         intent.putExtras(bundle);
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, ActivityUtils.ORDER_INFO_REQUEST);
     }
     //-- User interface actions
 
@@ -319,8 +321,8 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
     protected void processLoadOrdersError(int errorCode) {
         closeDialog();
         // The auth code is requested only if there is a stored phone number or name, requests are
-        // enabled, and errorCode is not -1. In every other case the user goes on to a new order.
-        if (isProfileDataPresent() && isAuthRequestEnabled() && errorCode != -1)
+        // enabled, and errorCode is not NETWORK_ERROR. In every other case the user goes on to a new order.
+        if (isProfileDataPresent() && isAuthRequestEnabled() && errorCode != ApiConst.NETWORK_ERROR)
             ApiWrapper.requestAuthCode(this);
         else
             createNewOrder();
@@ -424,8 +426,8 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancel from request 9 finishes this screen. A cancel from request 10 does so only when
-        // no city can be selected. Every other result goes to the base class.
+        // A cancel from SELECT_CITY_REQUEST finishes this screen. A cancel from SELECT_SERVICE_REQUEST
+        // does so only when no city can be selected. Every other result goes to the base class.
         if (resultCode == RESULT_CANCELED && isOffceSelectionCancelelled(requestCode)) {
             finish();
         } else {
@@ -434,8 +436,8 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
     }
 
     private boolean isOffceSelectionCancelelled(int requestCode) {
-        return requestCode == 9 ||
-                (requestCode == 10 &&
+        return requestCode == ActivityUtils.SELECT_CITY_REQUEST ||
+                (requestCode == ActivityUtils.SELECT_SERVICE_REQUEST &&
                 !ServiceListProvider.instance().canSelectCity());
     }
 }

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiCaller;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 
@@ -286,13 +287,11 @@ public class ListActivity extends TaxiCallerActivity {
     }
 
     public static void selectCities(TaxiCallerActivity parent, List<ServiceListProvider.CityInfo> cities) {
-        // Request code 9 marks a city selection in the caller's onActivityResult.
-        select(parent, cities, LIST_CITES, 9);
+        select(parent, cities, LIST_CITES, ActivityUtils.SELECT_CITY_REQUEST);
     }
 
     public static void selectServices(TaxiCallerActivity parent, List<ServiceListProvider.ServiceInfo> services) {
-        // Request code 10 marks a service selection.
-        select(parent, services, LIST_SERVICES, 10);
+        select(parent, services, LIST_SERVICES, ActivityUtils.SELECT_SERVICE_REQUEST);
     }
 
     private static int generateListId() {

@@ -133,7 +133,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                 intent.putExtras(bundle);
                 // The new activity is started before finish, so the order info screen replaces
                 // this one.
-                NewOrderInfoActivity.this.startActivityForResult(intent, 6);
+                NewOrderInfoActivity.this.startActivityForResult(intent, ActivityUtils.ORDER_INFO_REQUEST);
                 finish();
             }
         };
@@ -329,7 +329,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
         addIfNotNull(bundle, apartment, "apartment");
         addIfNotNull(bundle, comment, "comment");
         intent.putExtras(bundle);
-        context.startActivityForResult(intent, 5);
+        context.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
 
     public static void createOrder(Activity context, String orderAddress, SuggestItem suggestItem) {
@@ -339,7 +339,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     public static void createOrder(Activity context, String orderAddress, SuggestItem suggestItem, StartingAddressType startingAddressType) {
         Intent intent = new Intent(context, NewOrderInfoActivity.class);
         intent.putExtras(prepareData(orderAddress, suggestItem, startingAddressType));
-        context.startActivityForResult(intent, 5);
+        context.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
 
     private static Bundle prepareData(String orderAddress, SuggestItem suggestItem,
@@ -366,13 +366,13 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                 Address targetAddress = null;
 
                 switch (requestCode) {
-                    case 1:
+                    case ActivityUtils.FROM_ADDRESS_REQUEST:
                         targetAddress = mOrder.getFrom();
                         break;
-                    case 2:
+                    case ActivityUtils.TO_ADDRESS_REQUEST:
                         targetAddress = mOrder.getTo();
                         break;
-                    case 3:
+                    case ActivityUtils.STOP_ADDRESS_REQUEST:
                         // A missing stop_index gives -1, which leaves targetAddress null and makes
                         // the result a no-op.
                         int stopIndex = data.getIntExtra("stop_index", -1);
@@ -380,9 +380,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                         if (stopIndex >= 0)
                             targetAddress = mOrder.getStopOver().getStops().get(stopIndex);
                         break;
-                    // Code 11 fills only the entrance and other details of the pickup address, so
-                    // it returns early and skips notifyChange.
-                    case 11:
+                    // FROM_ADDRESS_DETAILS_REQUEST fills only the entrance and other details of the
+                    // pickup address, so it returns early and skips notifyChange.
+                    case ActivityUtils.FROM_ADDRESS_DETAILS_REQUEST:
                         ActivityUtils.fillFromAddressDetailsFromIntent(getOrderFragment().getOrder().getFrom(),
                                 data);
 
@@ -407,9 +407,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                 }
 
                 break;
-            // Result code 9 refreshes the cost and then falls through on purpose to the default
+            // PHONE_CHANGED_CODE refreshes the cost and then falls through on purpose to the default
             // handling.
-            case 9:
+            case ActivityUtils.PHONE_CHANGED_CODE:
                 updateEstmatedCost();
             default:
                 super.onActivityResult(requestCode, resultCode, data);

@@ -69,7 +69,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
                     orderBundle.putString("order_id", Integer.valueOf(orderId).toString());
                     orderIntent.putExtras(orderBundle);
 
-                    startActivityForResult(orderIntent, 6);
+                    startActivityForResult(orderIntent, ActivityUtils.ORDER_INFO_REQUEST);
                     finish();
                 }
             };
@@ -88,10 +88,10 @@ public class NewOrderMapActivity extends CustomMapActivity {
     }
 
     protected void findAddress() {
-        // Request code 1 matches the branch in onActivityResult that reads the selected address
+        // FROM_ADDRESS_REQUEST matches the branch in onActivityResult that reads the selected address
         // back.
-        Intent it = ActivityUtils.getSelectAddressFromNewOrderMapIntent(SelectAddressActivity.class, NewOrderMapActivity.this, mOrderAddress, mOrderLatitude, mOrderLongitude, getString(R.string.fromAddressTitle), mSuggestItem, -1, 1);
-        startActivityForResult(it, 1);
+        Intent it = ActivityUtils.getSelectAddressFromNewOrderMapIntent(SelectAddressActivity.class, NewOrderMapActivity.this, mOrderAddress, mOrderLatitude, mOrderLongitude, getString(R.string.fromAddressTitle), mSuggestItem, -1, ActivityUtils.FROM_ADDRESS_REQUEST);
+        startActivityForResult(it, ActivityUtils.FROM_ADDRESS_REQUEST);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 1)) {
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == ActivityUtils.FROM_ADDRESS_REQUEST)) {
             // These missing-value defaults of 0.0 are the same values onCheckAddress treats as an
             // unrecognized address.
             mOrderAddress = data.getStringExtra("source");

@@ -334,15 +334,16 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result 7 asks for authorization; result 9 for request 8 closes this screen.
+        // AUTH_ERROR_CODE asks for authorization; PHONE_CHANGED_CODE for PROFILE_EDIT_REQUEST closes
+        // this screen.
         switch (resultCode) {
             // authorization required
-            case 7:
+            case ActivityUtils.AUTH_ERROR_CODE:
                 requestAuth(data.getExtras().getString("order_id"));
                 break;
 
-            case 9:
-                if(requestCode == 8)
+            case ActivityUtils.PHONE_CHANGED_CODE:
+                if(requestCode == ActivityUtils.PROFILE_EDIT_REQUEST)
                     finish();
                 break;
         }

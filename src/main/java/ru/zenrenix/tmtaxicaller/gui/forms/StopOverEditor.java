@@ -17,7 +17,7 @@ import ru.zenrenix.tmtaxicaller.domain.StopAddress;
 
 /**
  * Список остановок заказа: добавление, изменение и удаление. Адрес остановки выбирается в
- * SelectAddressActivity, ответ (код 3) заполняет остановку в NewOrderInfoActivity.
+ * SelectAddressActivity, ответ (STOP_ADDRESS_REQUEST) заполняет остановку в NewOrderInfoActivity.
  */
 public class StopOverEditor extends DialogFragment {
 
