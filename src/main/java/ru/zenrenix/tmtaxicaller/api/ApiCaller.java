@@ -833,8 +833,8 @@ public class ApiCaller {
     @Override
     protected int getApiCode(JSONObject result) {
       // External services return no "code" field, so any non-null body counts as success (0) and
-      // only a null result counts as failure (-1).
-      return ((result == null) ? -1 : 0);
+      // only a null result counts as failure (NETWORK_ERROR).
+      return ((result == null) ? ApiConst.NETWORK_ERROR : 0);
     }
   }
 }

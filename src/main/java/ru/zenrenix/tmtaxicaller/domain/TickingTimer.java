@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.utils.AnimationUtils;
+import ru.zenrenix.tmtaxicaller.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.utils.ResourceUtils;
 
 /**
@@ -84,8 +85,8 @@ public class TickingTimer extends OrderPart {
 	@Override
 	public void updateView() {
 		long span = mOrder.getTime().getValue().getTime() - System.currentTimeMillis();
-		long seconds = Math.abs(span) / 1000;
-		int[] digits = {(int) (seconds / 600 % 10), (int) (seconds / 60 % 10), (int) (seconds % 60 / 10), (int) (seconds % 10)};
+		long seconds = Math.abs(span) / DateTimeUtils.MSECS_PER_SECOND;
+		int[] digits = {(int) (seconds / 600 % 10), (int) (seconds / DateTimeUtils.SECS_PER_MIN % 10), (int) (seconds % DateTimeUtils.SECS_PER_MIN / 10), (int) (seconds % 10)};
 
 		for (int i = 0; i < digits.length; i++) {
 			if (mDigits == null)

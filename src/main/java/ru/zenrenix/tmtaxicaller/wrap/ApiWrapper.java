@@ -36,6 +36,7 @@ import ru.zenrenix.tmtaxicaller.domain.StopOver;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItem;
 import ru.zenrenix.tmtaxicaller.gui.forms.EditProfileActivity;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
+import ru.zenrenix.tmtaxicaller.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.TimeUtils;
@@ -540,7 +541,7 @@ public class ApiWrapper {
 		Date now = new Date();
 		// Elapsed whole seconds since the last SMS request, truncated by integer division, so
 		// 179.9 s counts as 179 and is still too early.
-		long timeSpan = (now.getTime() - mLastSmsRequestTime.getTime()) / 1000;
+		long timeSpan = (now.getTime() - mLastSmsRequestTime.getTime()) / DateTimeUtils.MSECS_PER_SECOND;
 		// The interval is inclusive: exactly 180 elapsed seconds is allowed.
 		boolean result = timeSpan >= MIN_SMS_REQUEST_INTERVAL_IN_SECONDS;
 
@@ -573,7 +574,7 @@ public class ApiWrapper {
 		}
 
 		Date now = new Date();
-		long timeSpan = (now.getTime() - mLastSmsRequestTime.getTime()) / 1000;
+		long timeSpan = (now.getTime() - mLastSmsRequestTime.getTime()) / DateTimeUtils.MSECS_PER_SECOND;
 		boolean result = timeSpan >= MIN_SMS_REQUEST_INTERVAL_IN_SECONDS;
 
 		if (!result) {

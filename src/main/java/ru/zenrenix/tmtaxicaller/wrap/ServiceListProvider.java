@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,7 +161,7 @@ public class ServiceListProvider {
 						@Override
 						public void onResult(int statusCode, JSONObject result) {
 							// A non-200 status is reported the same way as a JSON parse failure.
-							if(statusCode == 200) {
+							if(statusCode == HttpStatus.SC_OK) {
 								// Locks the same monitor as getCurrentService, so a caller cannot
 								// miss a list that arrives at the same moment.
 								synchronized (ServiceListProvider.this) {

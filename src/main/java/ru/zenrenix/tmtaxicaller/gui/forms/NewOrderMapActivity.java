@@ -14,6 +14,7 @@ import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.domain.SuggestItemBuilder;
 import ru.zenrenix.tmtaxicaller.gui.misc.CommonMenuHandler;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
+import ru.zenrenix.tmtaxicaller.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.TimeUtils;
@@ -107,7 +108,7 @@ public class NewOrderMapActivity extends CustomMapActivity {
                 onPositionChange(mMapFragment.getMapCenter(), true);
                 setMapLocationListenerToThis();
             }
-        }, 1000);
+        }, DateTimeUtils.MSECS_PER_SECOND);
     }
 
     @Override

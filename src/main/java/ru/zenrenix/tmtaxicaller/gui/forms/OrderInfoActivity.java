@@ -35,6 +35,7 @@ import ru.zenrenix.tmtaxicaller.map.osm.OsmMapFragment;
 import ru.zenrenix.tmtaxicaller.map.yandex.OsmYandexMapFragment;
 import ru.zenrenix.tmtaxicaller.map.yandex.OsmYandexPeopleMapFragment;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
+import ru.zenrenix.tmtaxicaller.utils.DateTimeUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
@@ -305,7 +306,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
                 // The loop posts itself again only while the screen is resumed; pausing ends it.
                 if(mIsRunning) {
                     updateOrderInfo();
-                    mUiHandler.postDelayed(this, 1000);
+                    mUiHandler.postDelayed(this, DateTimeUtils.MSECS_PER_SECOND);
                 }
             }
         });

@@ -40,8 +40,8 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapListener {
 
-    private static final int MIN_ZOOM_LEVEL = 1;
-	private static final int MAX_ZOOM_LEVEL = 18;
+    protected static final int MIN_ZOOM_LEVEL = 1;
+	protected static final int MAX_ZOOM_LEVEL = 18;
 
     // Карта
     protected MapView mMapView;
@@ -117,12 +117,12 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
 
         // Отрисовка карты
-        if (mMetrics.densityDpi > 160)
+        if (mMetrics.densityDpi > DisplayMetrics.DENSITY_DEFAULT)
         {
             // On screens denser than 160 dpi, the map is built with a tile size scaled from
             // 768/480 of the density. For example, 480 dpi gives 768 px and 320 dpi gives 512 px.
             // Lower densities use the layout's default map instead.
-            mMapView = new MapView(getActivity(), (int)((768 * (mMetrics.densityDpi)) / 480));
+            mMapView = new MapView(getActivity(), 768 * mMetrics.densityDpi / DisplayMetrics.DENSITY_XXHIGH);
         }
         else
         {
@@ -257,7 +257,7 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 		    	String[] urls = { url };
 
             	ITileSource tileSource = new XYTileSource(
-            		"Mapnik", ResourceProxy.string.mapnik, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, (int)((768 * (mMetrics.densityDpi)) / 480), ".png", urls);
+            		"Mapnik", ResourceProxy.string.mapnik, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, 768 * mMetrics.densityDpi / DisplayMetrics.DENSITY_XXHIGH, ".png", urls);
 
                 mMapView.setTileSource(tileSource);
 	    	}

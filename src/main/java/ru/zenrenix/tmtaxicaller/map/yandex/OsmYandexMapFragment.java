@@ -1,5 +1,7 @@
 package ru.zenrenix.tmtaxicaller.map.yandex;
 
+import android.util.DisplayMetrics;
+
 import java.util.Locale;
 
 import org.osmdroid.ResourceProxy;
@@ -31,8 +33,8 @@ public class OsmYandexMapFragment extends OsmMapFragment {
 	@Override
 	protected void setTileSource() {
 		// размер тайла тот же, что у самой карты
-		int tileSize = mMetrics.densityDpi > 160 ? 768 * mMetrics.densityDpi / 480 : 256;
-		mMapView.setTileSource(new OnlineTileSourceBase("Yandex-" + getLayerName(), ResourceProxy.string.unknown, 1, 18, tileSize, ".png",
+		int tileSize = mMetrics.densityDpi > DisplayMetrics.DENSITY_DEFAULT ? 768 * mMetrics.densityDpi / DisplayMetrics.DENSITY_XXHIGH : 256;
+		mMapView.setTileSource(new OnlineTileSourceBase("Yandex-" + getLayerName(), ResourceProxy.string.unknown, MIN_ZOOM_LEVEL, MAX_ZOOM_LEVEL, tileSize, ".png",
 				new String[]{TILES_URL}) {
 			@Override
 			public String getTileURLString(MapTile tile) {
