@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.SelectTimeDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
@@ -83,7 +84,7 @@ public class OrderTime extends OrderPart
 			// The calendar is replaced before parsing, so on a bad string mSpecifiedDate is left
 			// at the current time while mIsNow keeps its old value.
 			mSpecifiedDate = new GregorianCalendar();
-			mSpecifiedDate.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(value));
+			mSpecifiedDate.setTime(new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT).parse(value));
 			mIsNow = false;
 		}
 		catch (ParseException e)

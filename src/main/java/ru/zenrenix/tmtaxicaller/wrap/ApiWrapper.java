@@ -131,13 +131,13 @@ public class ApiWrapper {
 
 	private static void requestAuthInfo(Context context) {
 		Intent intent = new Intent(context, EditProfileActivity.class);
-		intent.putExtra("do_login", true);
+		intent.putExtra(ActivityUtils.DO_LOGIN, true);
 		context.startActivity(intent);
 	}
 
 	public static void requestAuthCode(Activity context) {
 		Intent intent = new Intent(context, EditProfileActivity.class);
-		intent.putExtra("do_auth_request", true);
+		intent.putExtra(ActivityUtils.DO_AUTH_REQUEST, true);
 		// The result of the profile screen comes back to the activity with AUTH_REQUEST.
 		context.startActivityForResult(intent, ActivityUtils.AUTH_REQUEST);
 	}
@@ -589,7 +589,7 @@ public class ApiWrapper {
 	}
 
 	public static List<News> convertNewsFromJson(JSONArray news) {
-        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 		ArrayList<News> result = new ArrayList<News>();
 
 		if (news != null) {
@@ -618,7 +618,7 @@ public class ApiWrapper {
 	}
 	
 	public static JSONArray convertNewsToJson(List<News> news) {
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat df = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 		JSONArray result = new JSONArray();
 		
 		if (news != null) {
@@ -962,7 +962,7 @@ public class ApiWrapper {
 			// convertOrderDetailsFromJson.
 			order.getFrom().setSource(jsonOrder.getString("source"));
 			order.getState().setCode(jsonOrder.getString("state"));
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
             order.getTime().set(TimeUtils.convertServerTimeToLocal(dateFormatter.parse(jsonOrder.getString("source_time"))));
 			order.setId(jsonOrder.getString("id"));
 			
@@ -1043,7 +1043,7 @@ public class ApiWrapper {
 				time = json.getString("source_time");
 			else
 				time = json.getString("create_time");
-			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 
 			// Server times use the compact pattern yyyyMMddHHmmss, for example 20240101123000, and
 			// are shifted to local time.
@@ -1234,7 +1234,7 @@ public class ApiWrapper {
 		JSONObject result = new JSONObject();
 		
 		try {
-			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+			SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 			// Local time is converted to server time before formatting, the reverse of what the
 			// parsers do.
 			result.put("source_time", dateFormatter.format(TimeUtils.convertLocalTimeToServer(order.getTime().getValue())));
@@ -1374,7 +1374,7 @@ public class ApiWrapper {
 			@Override
 			public void onResult(int errorCode, JSONObject result) {
 				if (errorCode == 0) {
-					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmmss");
+					SimpleDateFormat dateFormatter = new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT);
 					try {
 						Date d = dateFormatter.parse(result.getJSONObject("data").getString("server_time"));
 						resultListener.onResult(d);

@@ -7,6 +7,7 @@ import android.view.View;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.misc.ClearableAutoCompleteTextView;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
@@ -29,7 +30,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
             setContentView(R.layout.activity_confirm_auth);
             // do_login is passed on to afterSuccessAuth once the code is accepted; it defaults to
             // false.
-            isLogin = getIntent().getBooleanExtra("do_login", false);
+            isLogin = getIntent().getBooleanExtra(ActivityUtils.DO_LOGIN, false);
             setupControls();
         }
     }

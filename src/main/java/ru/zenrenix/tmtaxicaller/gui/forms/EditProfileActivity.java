@@ -53,8 +53,8 @@ public class EditProfileActivity extends TaxiCallerActivity
 		ServiceListProvider.initializeTaxiServiceIfNeeded(getApplicationContext());
 
 		Intent myIntent = getIntent();
-		isLogin = myIntent.getBooleanExtra("do_login", false);
-		isAuthRequest = myIntent.getBooleanExtra("do_auth_request", false);
+		isLogin = myIntent.getBooleanExtra(ActivityUtils.DO_LOGIN, false);
+		isAuthRequest = myIntent.getBooleanExtra(ActivityUtils.DO_AUTH_REQUEST, false);
 		String orderId = myIntent.getStringExtra("order_id");
 
 		readData();
@@ -273,7 +273,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 						// This result is handled in onActivityResult: RESULT_OK with request code
 						// 12 closes this screen.
 						Intent intent = new Intent(EditProfileActivity.this, ConfirmAuthActivity.class);
-						intent.putExtra("do_login", isLogin);
+						intent.putExtra(ActivityUtils.DO_LOGIN, isLogin);
 
 						startActivityForResult(intent, ActivityUtils.CONFIRM_AUTH_REQUEST);
 					}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.misc.InstantAutoComplete;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
@@ -61,10 +62,10 @@ public class FromAddressDetailsActivity extends TaxiCallerActivity {
 
     private void readData() {
         final Intent intent = getIntent();
-        mSource = intent.getStringExtra("source");
-        mEntrance = intent.getStringExtra("entrance");
-        mApartment = intent.getStringExtra("apartment");
-        mComment = intent.getStringExtra("comment");
+        mSource = intent.getStringExtra(ActivityUtils.SOURCE_PARAM);
+        mEntrance = intent.getStringExtra(ActivityUtils.ENTRANCE_PARAM);
+        mApartment = intent.getStringExtra(ActivityUtils.APARTMENT_PARAM);
+        mComment = intent.getStringExtra(ActivityUtils.COMMENT_PARAM);
     }
 
     public void handleContunueWithAddress(View sender) {
@@ -87,9 +88,9 @@ public class FromAddressDetailsActivity extends TaxiCallerActivity {
         // this one.
         imm.hideSoftInputFromWindow(mEntranceEdit.getApplicationWindowToken(), 0);
         final Intent returnIntent = new Intent();
-        returnIntent.putExtra("entrance", mEntrance);
-        returnIntent.putExtra("apartment", mApartment);
-        returnIntent.putExtra("comment", mComment);
+        returnIntent.putExtra(ActivityUtils.ENTRANCE_PARAM, mEntrance);
+        returnIntent.putExtra(ActivityUtils.APARTMENT_PARAM, mApartment);
+        returnIntent.putExtra(ActivityUtils.COMMENT_PARAM, mComment);
         setResult(RESULT_OK,returnIntent);
 
         finish();

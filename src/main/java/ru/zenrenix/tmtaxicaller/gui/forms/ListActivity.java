@@ -131,7 +131,7 @@ public class ListActivity extends TaxiCallerActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent resultData = new Intent();
-                resultData.putExtra("selected_service", services.get(position).getKey());
+                resultData.putExtra(ServiceListProvider.SELECTED_SERVICE, services.get(position).getKey());
                 setResult(RESULT_OK, resultData);
                 finish();
             }
@@ -267,7 +267,7 @@ public class ListActivity extends TaxiCallerActivity {
 
     private void selectCity(String cityName) {
         Intent resultData = new Intent();
-        resultData.putExtra("selected_city", cityName);
+        resultData.putExtra(ServiceListProvider.SELECTED_CITY, cityName);
         setResult(RESULT_OK, resultData);
         finish();
     }

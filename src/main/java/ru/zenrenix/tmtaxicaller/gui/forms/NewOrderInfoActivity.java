@@ -92,7 +92,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
         if (bundle != null) {
             // address_type holds an enum ordinal written by prepareData, so the order of From and
             // To must not change; a missing key reads as 0, which is From.
-            StartingAddressType addressType = StartingAddressType.values()[bundle.getInt("address_type")];
+            StartingAddressType addressType = StartingAddressType.values()[bundle.getInt(ActivityUtils.ADDRESS_TYPE_PARAM)];
 
             Address address;
 
@@ -101,9 +101,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
             else
                 address = mOrder.getFrom();
 
-            address.setSource(bundle.getString("source"));
+            address.setSource(bundle.getString(ActivityUtils.SOURCE_PARAM));
 
-            String geoInfoJSONString = bundle.getString("suggest_item_param");
+            String geoInfoJSONString = bundle.getString(ActivityUtils.SUGGEST_ITEM_PARAM);
             if (geoInfoJSONString != null) {
                 try {
                     JSONObject json = new JSONObject(geoInfoJSONString);
@@ -118,9 +118,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
             // Entrance, apartment and comment apply only to the pickup address; a missing key
             // becomes an empty string, not null.
             if (addressType == StartingAddressType.From) {
-                mOrder.getFrom().setEntrance(bundle.getString("entrance", ""));
-                mOrder.getFrom().setApartment(bundle.getString("apartment", ""));
-                mOrder.getFrom().setComment(bundle.getString("comment", ""));
+                mOrder.getFrom().setEntrance(bundle.getString(ActivityUtils.ENTRANCE_PARAM, ""));
+                mOrder.getFrom().setApartment(bundle.getString(ActivityUtils.APARTMENT_PARAM, ""));
+                mOrder.getFrom().setComment(bundle.getString(ActivityUtils.COMMENT_PARAM, ""));
             }
         }
 
@@ -325,9 +325,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                                    String apartment, String comment) {
         Intent intent = new Intent(context, NewOrderInfoActivity.class);
         Bundle bundle = prepareData(orderAddress, suggestItem, StartingAddressType.From);
-        addIfNotNull(bundle, entrance, "entrance");
-        addIfNotNull(bundle, apartment, "apartment");
-        addIfNotNull(bundle, comment, "comment");
+        addIfNotNull(bundle, entrance, ActivityUtils.ENTRANCE_PARAM);
+        addIfNotNull(bundle, apartment, ActivityUtils.APARTMENT_PARAM);
+        addIfNotNull(bundle, comment, ActivityUtils.COMMENT_PARAM);
         intent.putExtras(bundle);
         context.startActivityForResult(intent, ActivityUtils.NEW_ORDER_REQUEST);
     }
@@ -345,11 +345,11 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     private static Bundle prepareData(String orderAddress, SuggestItem suggestItem,
                                       StartingAddressType startingAddressType) {
         Bundle bundle = new Bundle();
-        bundle.putString("source", orderAddress);
-        bundle.putInt("address_type", startingAddressType.ordinal());
+        bundle.putString(ActivityUtils.SOURCE_PARAM, orderAddress);
+        bundle.putInt(ActivityUtils.ADDRESS_TYPE_PARAM, startingAddressType.ordinal());
 
         if (suggestItem != null)
-            bundle.putString("suggest_item_param", suggestItem.toJSON().toString());
+            bundle.putString(ActivityUtils.SUGGEST_ITEM_PARAM, suggestItem.toJSON().toString());
         return bundle;
     }
 
@@ -375,7 +375,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                     case ActivityUtils.STOP_ADDRESS_REQUEST:
                         // A missing stop_index gives -1, which leaves targetAddress null and makes
                         // the result a no-op.
-                        int stopIndex = data.getIntExtra("stop_index", -1);
+                        int stopIndex = data.getIntExtra(ActivityUtils.STOP_INDEX_PARAM, -1);
 
                         if (stopIndex >= 0)
                             targetAddress = mOrder.getStopOver().getStops().get(stopIndex);

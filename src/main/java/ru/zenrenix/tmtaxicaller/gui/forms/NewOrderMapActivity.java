@@ -231,11 +231,11 @@ public class NewOrderMapActivity extends CustomMapActivity {
         if ((resultCode == Activity.RESULT_OK) && (requestCode == ActivityUtils.FROM_ADDRESS_REQUEST)) {
             // These missing-value defaults of 0.0 are the same values onCheckAddress treats as an
             // unrecognized address.
-            mOrderAddress = data.getStringExtra("source");
-            mOrderLatitude = data.getDoubleExtra("latitude", 0.0d);
-            mOrderLongitude = data.getDoubleExtra("longitude", 0.0d);
+            mOrderAddress = data.getStringExtra(ActivityUtils.SOURCE_PARAM);
+            mOrderLatitude = data.getDoubleExtra(ActivityUtils.LATITUDE_PARAM, 0.0d);
+            mOrderLongitude = data.getDoubleExtra(ActivityUtils.LONGITUDE_PARAM, 0.0d);
 
-            String suggestItemJSONString = data.getStringExtra("suggest_item_param");
+            String suggestItemJSONString = data.getStringExtra(ActivityUtils.SUGGEST_ITEM_PARAM);
             // An empty or missing suggest item clears the previous one, so a stale point is not
             // reused for the new address.
             if (!StringUtils.isEmpty(suggestItemJSONString)) {
@@ -258,9 +258,9 @@ public class NewOrderMapActivity extends CustomMapActivity {
                 mSuggestItem = null;
             }
 
-            mFromEntrance = data.getStringExtra("entrance");
-            mFromApartment = data.getStringExtra("apartment");
-            mOrderComment = data.getStringExtra("comment");
+            mFromEntrance = data.getStringExtra(ActivityUtils.ENTRANCE_PARAM);
+            mFromApartment = data.getStringExtra(ActivityUtils.APARTMENT_PARAM);
+            mOrderComment = data.getStringExtra(ActivityUtils.COMMENT_PARAM);
 
             mOrderAddressText.setText(mOrderAddress);
         } else {
