@@ -369,7 +369,7 @@ public class ApiCaller {
    */
   public static void checkAuth(Context context, String phone, String authToken, ResultListener resultLayout) {
     // checkAuth always shows the progress dialog, regardless of the caller.
-    TmApiTask checkAuthTask = new HttpGetApiTask(context, resultLayout, Boolean.valueOf(true), authToken);
+    TmApiTask checkAuthTask = new HttpGetApiTask(context, resultLayout, true, authToken);
     checkAuthTask.execute(String.format(CHECK_AUTH_URI, getServiceAddress(context), getServicePort(context), phone));
   }
 
@@ -380,7 +380,7 @@ public class ApiCaller {
    * @param resultLayout ResultListener
    */
   public static void getCrewGroups(Context context, ResultListener resultLayout) {
-    HttpGetApiTask getCrewGroupsTask = new HttpGetApiTask(context, resultLayout, Boolean.valueOf(false));
+    HttpGetApiTask getCrewGroupsTask = new HttpGetApiTask(context, resultLayout, false);
     getCrewGroupsTask.execute(String.format(GET_CREW_GROUPS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -391,7 +391,7 @@ public class ApiCaller {
    * @param resultLayout ResultListener
    */
   public static void getCrewServices(Context context, ResultListener resultLayout) {
-    HttpGetApiTask getCrewServicesTask = new HttpGetApiTask(context, resultLayout, Boolean.valueOf(false));
+    HttpGetApiTask getCrewServicesTask = new HttpGetApiTask(context, resultLayout, false);
     getCrewServicesTask.execute(String.format(GET_CREW_SERVICES_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -429,7 +429,7 @@ public class ApiCaller {
    * @param resultLayout ResultListener
    */
   public static void getExistiongOrders(Context context, String authToken, ResultListener resultLayout) {
-    TmApiTask getExsistionOrdersTask = new HttpGetApiTask(context, resultLayout, Boolean.valueOf(false), authToken);
+    TmApiTask getExsistionOrdersTask = new HttpGetApiTask(context, resultLayout, false, authToken);
     getExsistionOrdersTask.execute(String.format(GET_EXSISTING_ORDERS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -443,7 +443,7 @@ public class ApiCaller {
    * @param finalListener ResultListener
    */
   public static void getOrder(Context context, String orderId, String authToken, boolean isWithDialog, ResultListener finalListener) {
-    HttpGetApiTask getOrderTask = new HttpGetApiTask(context, finalListener, Boolean.valueOf(isWithDialog), authToken);
+    HttpGetApiTask getOrderTask = new HttpGetApiTask(context, finalListener, isWithDialog, authToken);
     getOrderTask.execute(String.format(GET_ORDER_URI, getServiceAddress(context), getServicePort(context),
             "order_id", orderId));
   }
@@ -469,7 +469,7 @@ public class ApiCaller {
    * @param finalLayout  ResultListener
    */
   public static void getOfficeInfo(Context context, boolean showProgress, ResultListener finalLayout) {
-    TmApiTask getOfficeInfoTask = new HttpGetApiTask(context, finalLayout, Boolean.valueOf(showProgress));
+    TmApiTask getOfficeInfoTask = new HttpGetApiTask(context, finalLayout, showProgress);
     getOfficeInfoTask.execute(String.format(ABOUT_OFFICE_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -478,7 +478,7 @@ public class ApiCaller {
     // The key passed here replaces the one from ServiceListProvider, so it asks a specific taxi
     // service about its office. The dialog cannot be cancelled and the caller's time is used as
     // the request timeout.
-    TmApiTask getCustomOfficeInfoTask = new HttpGetApiTask(context, keyFinalListener, Boolean.valueOf(true), false, time, taxiKey);
+    TmApiTask getCustomOfficeInfoTask = new HttpGetApiTask(context, keyFinalListener, true, false, time, taxiKey);
     getCustomOfficeInfoTask.execute(String.format(ABOUT_OFFICE_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -490,7 +490,7 @@ public class ApiCaller {
    * @param finalLayout  ResultListener
    */
   public static void getNewsVersion(Context context, boolean showProgress, ResultListener finalLayout) {
-    TmApiTask getNewsVersionTask = new HttpGetApiTask(context, finalLayout, Boolean.valueOf(showProgress));
+    TmApiTask getNewsVersionTask = new HttpGetApiTask(context, finalLayout, showProgress);
     getNewsVersionTask.execute(String.format(GET_NEWS_VESRION_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -503,7 +503,7 @@ public class ApiCaller {
    * @param finalLayout  ResultListener
    */
   public static void getNews(Context context, boolean showProgress, ResultListener finalLayout) {
-    TmApiTask getNewsTask = new HttpGetApiTask(context, finalLayout, Boolean.valueOf(showProgress));
+    TmApiTask getNewsTask = new HttpGetApiTask(context, finalLayout, showProgress);
     getNewsTask.execute(String.format(GET_NEWS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -568,11 +568,11 @@ public class ApiCaller {
    */
   public static void reverseGeoCodeWithZenreNix(Context context, String authToken, boolean getStreets, boolean getPoints, boolean getHouses,
                                                   String street, int maxAddressesCount, ResultListener finalListener) throws UnsupportedEncodingException {
-    HttpGetApiTask geocodeTask = new HttpGetApiTask(context, finalListener, Boolean.valueOf(false), authToken);
+    HttpGetApiTask geocodeTask = new HttpGetApiTask(context, finalListener, false, authToken);
     // The street is URL-encoded as UTF-8; a null street throws a NullPointerException here on the
     // caller's thread, before any task runs.
     geocodeTask.execute(String.format(ZENRENIX_REVERSE_GEO_CODE_URI, getServiceAddress(context), getServicePort(context), toApiParam(getStreets), toApiParam(getPoints),
-            toApiParam(getHouses), java.net.URLEncoder.encode(street, "UTF-8"), maxAddressesCount));
+            toApiParam(getHouses), URLEncoder.encode(street, "UTF-8"), maxAddressesCount));
   }
 
   /**
@@ -592,12 +592,12 @@ public class ApiCaller {
    */
   public static void reverseGeoCodeWithZenreNix(Context context, String authToken, boolean getStreets, boolean getPoints, boolean getHouses,
                                                   String street, String house, String city, int maxAddressesCount, ResultListener finalListener) throws UnsupportedEncodingException {
-    HttpGetApiTask geocodeTask = new HttpGetApiTask(context, finalListener, Boolean.valueOf(false), authToken);
+    HttpGetApiTask geocodeTask = new HttpGetApiTask(context, finalListener, false, authToken);
     // House and city are optional: null becomes an empty parameter value, and the parameter is
     // still sent. The street must be non-null, as in the shorter overload.
     geocodeTask.execute(String.format(ZENRENIX_REVERSE_GEO_CODE_WITH_OPTIONAL_PARAMETERS_URI, getServiceAddress(context), getServicePort(context), toApiParam(getStreets),
-            toApiParam(getPoints), toApiParam(getHouses), java.net.URLEncoder.encode(street, "UTF-8"), house != null ? java.net.URLEncoder.encode(house, "UTF-8") : "",
-            city != null ? java.net.URLEncoder.encode(city, "UTF-8") : "", maxAddressesCount));
+            toApiParam(getPoints), toApiParam(getHouses), URLEncoder.encode(street, "UTF-8"), house != null ? URLEncoder.encode(house, "UTF-8") : "",
+            city != null ? URLEncoder.encode(city, "UTF-8") : "", maxAddressesCount));
   }
 
   /**
@@ -628,55 +628,32 @@ public class ApiCaller {
     geocodeTask.execute(String.format(ZENRENIX_FORWARD_GEO_CODE_URI, getServiceAddress(context), getServicePort(context)));
   }
 
-/**
-
- * Returns time on server to specified result listener
-
- * @param context context used for zenrenix API
-
- * @param finalListener listener that handles call result
-
- */
-
+  /**
+   * Returns time on server to specified result listener
+   * @param context context used for zenrenix API
+   * @param finalListener listener that handles call result
+   */
   public static void getServerTime(Context context, ResultListener finalListener) {
-
     getServerTime(context, finalListener, false);
-
   }
 
-
-
-/**
-
- * Returns time on server to specified result listener
-
- * @param context context used for zenrenix API
-
- * @param finalListener listener that handles call result
-
- * @param needProgress Should progress dialog box be shown
-
- */
-
+  /**
+   * Returns time on server to specified result listener
+   * @param context context used for zenrenix API
+   * @param finalListener listener that handles call result
+   * @param needProgress Should progress dialog box be shown
+   */
   public static void getServerTime(Context context, ResultListener finalListener, boolean needProgress) {
-
-    TmApiTask getServerTimeTask = new HttpGetApiTask(context, finalListener, Boolean.valueOf(needProgress));
-
+    TmApiTask getServerTimeTask = new HttpGetApiTask(context, finalListener, needProgress);
     getServerTimeTask.execute(String.format(GET_SERVER_TIME_URI, getServiceAddress(context), getServicePort(context)));
-
   }
-
-
 
   /**
    * The caller controls whether the dialog can be cancelled and sets the request timeout.
    */
   public static void getServerTime(Context context, ResultListener finalListener, boolean needProgress, boolean isCancellable, int timeOut) {
-
     HttpGetApiTask getServerTimeTask = new HttpGetApiTask(context, finalListener, needProgress,isCancellable, timeOut);
-
     getServerTimeTask.execute(String.format(GET_SERVER_TIME_URI, getServiceAddress(context), getServicePort(context)));
-
   }
 
   public static void getOptions(Context context, ResultListener finalListener) {
@@ -721,7 +698,7 @@ public class ApiCaller {
 
   //Получение информации о балансе клиента
   public static void getBalanceInfo(Context context, String authToken, boolean needDialog, ResultListener finalLayout) {
-    HttpGetApiTask getBalanceTask = new HttpGetApiTask(context, finalLayout, Boolean.valueOf(needDialog), authToken);
+    HttpGetApiTask getBalanceTask = new HttpGetApiTask(context, finalLayout, needDialog, authToken);
     getBalanceTask.execute(String.format(GET_BALANCE_URI, getServiceAddress(context), getServicePort(context)));
   }
 

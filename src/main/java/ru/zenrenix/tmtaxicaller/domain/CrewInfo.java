@@ -73,7 +73,7 @@ public class CrewInfo extends OrderPart {
     }
 
     public class Car {
-        private String CAR_INFO_FORMAT;
+        private static final String CAR_INFO_FORMAT = "%1$s %2$s";
         private String mColor;
         private String mMark;
         private String mModel;
@@ -118,17 +118,13 @@ public class CrewInfo extends OrderPart {
         @Override
         public String toString() {
             // An unset mark or model is left out.
-            CAR_INFO_FORMAT = "%1$s %2$s";
-            
             return String.format(CAR_INFO_FORMAT, StringUtils.isEmpty(getMark()) ? "" : getMark(), StringUtils.isEmpty(getModel()) ? "" : getModel()).trim();
         }
 
         public String[] getNotificationStrings() {
-            String[] result = new String[] {
+            return new String[] {
                     mContext.getString(R.string.notificationCarInfoFormat1, getMark(), getModel(), getColor()),
                     mContext.getString(R.string.notificationCarInfoFormat2, getNumber()) };
-
-            return result;
         }
 
         /**

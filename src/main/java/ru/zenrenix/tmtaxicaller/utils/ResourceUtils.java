@@ -49,7 +49,7 @@ public class ResourceUtils {
 	 */
 	public static int getNumberFrameResource(Context context, int frame) {
 		return getDrawableId(context,
-				String.format(String.format(FRAME_NAME_FORMAT, frame)));
+				String.format(FRAME_NAME_FORMAT, frame));
 	}
 
 	public static Drawable getNumberFrameDrawable(Context context, int frame) {

@@ -818,8 +818,8 @@ public class ApiWrapper {
 					// Yandex returns "pos" as longitude then latitude separated by a space, so
 					// index 1 is latitude and index 0 is longitude; for "37.6 55.7" the point
 					// becomes lat 55.7, lon 37.6.
-					double latitude = java.lang.Double.parseDouble(geo[1]);
-					double longitude = java.lang.Double.parseDouble(geo[0]);
+					double latitude = Double.parseDouble(geo[1]);
+					double longitude = Double.parseDouble(geo[0]);
 					targetGeo = new GeoUtils.CommonGeoPoint(latitude, longitude);
 				}
 
@@ -831,9 +831,7 @@ public class ApiWrapper {
 		}
 
 		// The point from the response wins; the requested point is the fallback.
-		GeoInfo i = new GeoInfo(context, street, house, city, poi, targetGeo != null ? targetGeo : commonGeoPoint);
-
-		return i;
+		return new GeoInfo(context, street, house, city, poi, targetGeo != null ? targetGeo : commonGeoPoint);
 	}
 
 	protected static boolean allowYandexGeoResult(String precision, String kind) {
@@ -873,13 +871,12 @@ public class ApiWrapper {
 			JSONObject geoPropertiesMetaData = geoObject.getJSONObject("metaDataProperty").getJSONObject("GeocoderMetaData");
 			String searchPrecision = geoPropertiesMetaData.getString("precision");
 			String searchKind      = geoPropertiesMetaData.getString("kind");
-			 String street, house = null, city = null, poi = null;
+			 String street = null, house = null, city = null, poi = null;
 
 			 // Results whose precision and kind are not both allowed are skipped entirely.
 			 if (!allowYandexGeoResult(searchPrecision, searchKind))
 				 continue;
 
-			 street = null;
 			 try {
 				JSONObject subAdmAreaObject = geoPropertiesMetaData.getJSONObject("AddressDetails").getJSONObject("Country").
 						getJSONObject("AdministrativeArea").getJSONObject("SubAdministrativeArea");
@@ -920,8 +917,8 @@ public class ApiWrapper {
 
 			// Same order as the single-result parser: the first number of "pos" is longitude, the
 			// second latitude.
-			double longitude = java.lang.Double.parseDouble(geo[0]);
-			double latitude = java.lang.Double.parseDouble(geo[1]);
+			double longitude = Double.parseDouble(geo[0]);
+			double latitude = Double.parseDouble(geo[1]);
 
 			list.add(new GeoInfo(context, street, house, city, poi, new GeoUtils.CommonGeoPoint(latitude, longitude)));
 		}
@@ -1317,7 +1314,7 @@ public class ApiWrapper {
 				@Override
 				public void onResult(int errorCode, JSONObject result) {
 					// Any error, including a network failure, is reported as not authorized.
-					resultListener.onResult(errorCode == 0 ? true : false);
+					resultListener.onResult(errorCode == 0);
 				}
 			});
 		}
@@ -1621,8 +1618,7 @@ public class ApiWrapper {
 			public void onResult(int errorCode, JSONObject result) {
 				if (errorCode == 0) {
 					try {
-						JSONObject accountJSONObject = result.getJSONObject("data");
-						listener.onResult(accountJSONObject);
+						listener.onResult(result.getJSONObject("data"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 						listener.onError();
@@ -1690,7 +1686,7 @@ public class ApiWrapper {
 		if (dataBalance.length() == 0 )
 			return null;
 
-		BalanceProvider.BalanceInfo newBalanceInfo = new BalanceProvider.BalanceInfo(
+		return new BalanceProvider.BalanceInfo(
 				new BalanceProvider.BalanceInfo.Bonus(dataBalance.getBoolean("can_use_bonus"),
 						dataBalance.getBoolean("use_min_balance_for_use_bonus"),
 						dataBalance.getDouble("min_balance_for_use_bonus"),
@@ -1701,8 +1697,6 @@ public class ApiWrapper {
 						dataBalance.getBoolean("use_min_balance"),
 						dataBalance.getDouble("min_balance"),
 						dataBalance.getDouble("balance")));
-
-		return newBalanceInfo;
 	}
 
 	public static void getStreetsAndPOIFromTM(final Context context, final String address,

@@ -45,7 +45,7 @@ public class BalanceInfoActivity extends TaxiCallerActivity {
 
             // The list is looked up after the request starts; refreshInfo runs later through
             // runOnUiThread and relies on this field being set.
-            mBalanceItems = ((ListView) findViewById(R.id.balanceItems));
+            mBalanceItems = (ListView) findViewById(R.id.balanceItems);
         }
     }
 

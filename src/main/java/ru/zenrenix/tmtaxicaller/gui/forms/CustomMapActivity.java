@@ -75,8 +75,6 @@ public abstract class CustomMapActivity
 
             mGeoCodeTimer = new Handler();
 
-            findViewById(R.id.main);
-
             mFirstCall = true;
 
             // A fragment restored by the FragmentManager is reused; a new one is created only on a

@@ -277,11 +277,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     public boolean isOrderTimeBeforeNow(Order order) {
         Date curTime = new Date();
         // An order with no time is never treated as before now.
-        boolean isOrderTimeBeforeNow = (order.getTime() != null) ?
-                order.getTime().getValue().before(curTime) :
-                false;
-
-        return isOrderTimeBeforeNow;
+        return order.getTime() != null && order.getTime().getValue().before(curTime);
     }
 
     private void internalCommitNewOrder() {

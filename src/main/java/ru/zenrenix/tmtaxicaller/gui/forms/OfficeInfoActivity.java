@@ -60,12 +60,12 @@ public class OfficeInfoActivity extends TaxiCallerActivity {
 	//</TaxiCallerActivity>
 	
 	private void setupControls() {
-		mNameText = ((TextView)findViewById(R.id.nameText));
-		mPhoneText = ((TextView)findViewById(R.id.phoneText));
-		mSiteText = ((TextView)findViewById(R.id.siteText));		
-		mEmailText = ((TextView)findViewById(R.id.emailText));
-		mDescriptionText = ((TextView)findViewById(R.id.descriptionText));
-		mIcon = ((ImageView)findViewById(R.id.taxiIcon));
+		mNameText = (TextView)findViewById(R.id.nameText);
+		mPhoneText = (TextView)findViewById(R.id.phoneText);
+		mSiteText = (TextView)findViewById(R.id.siteText);		
+		mEmailText = (TextView)findViewById(R.id.emailText);
+		mDescriptionText = (TextView)findViewById(R.id.descriptionText);
+		mIcon = (ImageView)findViewById(R.id.taxiIcon);
 		
 		if(StringUtils.isEmpty(mData)) {
 			loadDefaultData();

@@ -699,7 +699,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
         boolean cancelVisible = orderSateCode.equals("new") || orderSateCode.equals("new_started") || orderSateCode.equals("crew_assigned") || orderSateCode.equals("crew_at_place");
         setButtonVisible(mRejectButton, cancelVisible);
         // Calling is offered only while cancelling is offered and the driver's phone is known.
-        setButtonVisible(mCallButton, !cancelVisible || mOrder.getDriverPhone() == null ? false : true);
+        setButtonVisible(mCallButton, cancelVisible && mOrder.getDriverPhone() != null);
     }
 
     private void setButtonVisible(ButtonFloat button, boolean value) {
