@@ -98,10 +98,7 @@ public class ApiCaller {
     private static ExecutorService mExecutorService = null;
     // Аутентифицирующий токен
     protected String mAuthToken = null;
-    /**
-     * Package-private and shadowed in HttpPostApiTask by a field of the same name. There, this
-     * field holds the URL and the subclass's field holds the JSON body.
-     */
+    // Адрес запроса
     String mParam = null;
     // Активность, в которой показывается диалог ожидания
     protected TaxiCallerActivity  mActivity = null;
@@ -319,10 +316,10 @@ public class ApiCaller {
    * @param context      Context
    * @param userName     String
    * @param phoneNumber  String
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void startAuth(Context context, String userName, String phoneNumber, ResultListener resultLayout) {
-    TmApiTask startAuthTask = new HttpGetApiTask(context, resultLayout, true);
+  public static void startAuth(Context context, String userName, String phoneNumber, ResultListener resultListener) {
+    TmApiTask startAuthTask = new HttpGetApiTask(context, resultListener, true);
     // The caller passes the user name and phone already URL-encoded.
     startAuthTask.execute(String.format(START_AUTH_URI, getServiceAddress(context), getServicePort(context),
             "name", userName,
@@ -335,10 +332,10 @@ public class ApiCaller {
    * @param context      Context
    * @param userName     String
    * @param phoneNumber  String
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
      */
-  public static void fastAuth(Context context, String userName, String phoneNumber, ResultListener resultLayout) {
-    TmApiTask fastAuthTask = new HttpGetApiTask(context, resultLayout, true);
+  public static void fastAuth(Context context, String userName, String phoneNumber, ResultListener resultListener) {
+    TmApiTask fastAuthTask = new HttpGetApiTask(context, resultListener, true);
     fastAuthTask.execute(String.format(FAST_AUTH_URI, getServiceAddress(context), getServicePort(context),
             "name", userName,
             "phone", phoneNumber));
@@ -350,10 +347,10 @@ public class ApiCaller {
    * @param context      Context
    * @param phoneNumber  String
    * @param code         String
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void finishAuth(Context context, String phoneNumber, String code, ResultListener resultLayout) {
-    TmApiTask finishAuthTask = new HttpGetApiTask(context, resultLayout, true);
+  public static void finishAuth(Context context, String phoneNumber, String code, ResultListener resultListener) {
+    TmApiTask finishAuthTask = new HttpGetApiTask(context, resultListener, true);
     finishAuthTask.execute(String.format(FINISH_AUTH_URI, getServiceAddress(context), getServicePort(context),
             "phone", phoneNumber,
             "code", code));
@@ -365,11 +362,11 @@ public class ApiCaller {
    * @param context      Мой контекст
    * @param phone        Телефон
    * @param authToken    Аутентификационный токен
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void checkAuth(Context context, String phone, String authToken, ResultListener resultLayout) {
+  public static void checkAuth(Context context, String phone, String authToken, ResultListener resultListener) {
     // checkAuth always shows the progress dialog, regardless of the caller.
-    TmApiTask checkAuthTask = new HttpGetApiTask(context, resultLayout, true, authToken);
+    TmApiTask checkAuthTask = new HttpGetApiTask(context, resultListener, true, authToken);
     checkAuthTask.execute(String.format(CHECK_AUTH_URI, getServiceAddress(context), getServicePort(context), phone));
   }
 
@@ -377,10 +374,10 @@ public class ApiCaller {
    * Метод получения списка диспетчерских
    *
    * @param context      Контекст
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void getCrewGroups(Context context, ResultListener resultLayout) {
-    HttpGetApiTask getCrewGroupsTask = new HttpGetApiTask(context, resultLayout, false);
+  public static void getCrewGroups(Context context, ResultListener resultListener) {
+    HttpGetApiTask getCrewGroupsTask = new HttpGetApiTask(context, resultListener, false);
     getCrewGroupsTask.execute(String.format(GET_CREW_GROUPS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -388,10 +385,10 @@ public class ApiCaller {
    * Метод получения услуг
    *
    * @param context      контекст
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void getCrewServices(Context context, ResultListener resultLayout) {
-    HttpGetApiTask getCrewServicesTask = new HttpGetApiTask(context, resultLayout, false);
+  public static void getCrewServices(Context context, ResultListener resultListener) {
+    HttpGetApiTask getCrewServicesTask = new HttpGetApiTask(context, resultListener, false);
     getCrewServicesTask.execute(String.format(GET_CREW_SERVICES_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -401,10 +398,10 @@ public class ApiCaller {
    * @param context      контекст
    * @param authToken    авторизационный токен
    * @param orderData    данные заказа
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void createOrder(Context context, String authToken, JSONObject orderData, ResultListener resultLayout) {
-    TmApiTask createOrderTask = new HttpPostApiTask(context, resultLayout, true, authToken, orderData);
+  public static void createOrder(Context context, String authToken, JSONObject orderData, ResultListener resultListener) {
+    TmApiTask createOrderTask = new HttpPostApiTask(context, resultListener, true, authToken, orderData);
     createOrderTask.execute(String.format(CREATE_ORDER_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -414,11 +411,11 @@ public class ApiCaller {
    * @param context      контекст
    * @param authToken    авторизационный токен
    * @param orderData    данные заказа
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void estimateCost(Context context, String authToken, JSONObject orderData, ResultListener resultLayout) {
-    TmApiTask createOrderTask = new HttpPostApiTask(context, resultLayout, true, authToken, orderData);
-    createOrderTask.execute(String.format(ESTIMATE_COST_URI, getServiceAddress(context), getServicePort(context)));
+  public static void estimateCost(Context context, String authToken, JSONObject orderData, ResultListener resultListener) {
+    TmApiTask estimateCostTask = new HttpPostApiTask(context, resultListener, true, authToken, orderData);
+    estimateCostTask.execute(String.format(ESTIMATE_COST_URI, getServiceAddress(context), getServicePort(context)));
   }
 
   /**
@@ -426,10 +423,10 @@ public class ApiCaller {
    *
    * @param context      контекст
    * @param authToken    токен аутентификации
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void getExistiongOrders(Context context, String authToken, ResultListener resultLayout) {
-    TmApiTask getExsistionOrdersTask = new HttpGetApiTask(context, resultLayout, false, authToken);
+  public static void getExistiongOrders(Context context, String authToken, ResultListener resultListener) {
+    TmApiTask getExsistionOrdersTask = new HttpGetApiTask(context, resultListener, false, authToken);
     getExsistionOrdersTask.execute(String.format(GET_EXSISTING_ORDERS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -454,10 +451,10 @@ public class ApiCaller {
    * @param context      Контекст
    * @param authToken    Токен аутентификации
    * @param rateData     JSONOBject
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void sendFeedback(Context context, String authToken, JSONObject rateData, ResultListener resultLayout) {
-    TmApiTask sendFeedbackTask = new HttpPostApiTask(context, resultLayout, true, authToken, rateData);
+  public static void sendFeedback(Context context, String authToken, JSONObject rateData, ResultListener resultListener) {
+    TmApiTask sendFeedbackTask = new HttpPostApiTask(context, resultListener, true, authToken, rateData);
     sendFeedbackTask.execute(String.format(FEEDBACK_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -466,10 +463,10 @@ public class ApiCaller {
    *
    * @param context      контекст
    * @param showProgress should we show the progress dialog
-   * @param finalLayout  ResultListener
+   * @param finalListener  ResultListener
    */
-  public static void getOfficeInfo(Context context, boolean showProgress, ResultListener finalLayout) {
-    TmApiTask getOfficeInfoTask = new HttpGetApiTask(context, finalLayout, showProgress);
+  public static void getOfficeInfo(Context context, boolean showProgress, ResultListener finalListener) {
+    TmApiTask getOfficeInfoTask = new HttpGetApiTask(context, finalListener, showProgress);
     getOfficeInfoTask.execute(String.format(ABOUT_OFFICE_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -487,10 +484,10 @@ public class ApiCaller {
    *
    * @param context      Контекст
    * @param showProgress should we show the progress dialog?
-   * @param finalLayout  ResultListener
+   * @param finalListener  ResultListener
    */
-  public static void getNewsVersion(Context context, boolean showProgress, ResultListener finalLayout) {
-    TmApiTask getNewsVersionTask = new HttpGetApiTask(context, finalLayout, showProgress);
+  public static void getNewsVersion(Context context, boolean showProgress, ResultListener finalListener) {
+    TmApiTask getNewsVersionTask = new HttpGetApiTask(context, finalListener, showProgress);
     getNewsVersionTask.execute(String.format(GET_NEWS_VESRION_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -500,10 +497,10 @@ public class ApiCaller {
    *
    * @param context      Контекст
    * @param showProgress should we show the progress dialog?
-   * @param finalLayout  ResultListener
+   * @param finalListener  ResultListener
    */
-  public static void getNews(Context context, boolean showProgress, ResultListener finalLayout) {
-    TmApiTask getNewsTask = new HttpGetApiTask(context, finalLayout, showProgress);
+  public static void getNews(Context context, boolean showProgress, ResultListener finalListener) {
+    TmApiTask getNewsTask = new HttpGetApiTask(context, finalListener, showProgress);
     getNewsTask.execute(String.format(GET_NEWS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -513,11 +510,11 @@ public class ApiCaller {
    * @param context      Контекст
    * @param authToken    токен аутентификации
    * @param rejectData   данные для отмены заказа
-   * @param resultLayout ResultListener
+   * @param resultListener ResultListener
    */
-  public static void rejectOrder(Context context, String authToken, JSONObject rejectData, ResultListener resultLayout) {
-    TmApiTask sendFeedbackTask = new HttpPostApiTask(context, resultLayout, true, authToken, rejectData);
-    sendFeedbackTask.execute(String.format(REJECT_ORDER_URI, getServiceAddress(context), getServicePort(context)));
+  public static void rejectOrder(Context context, String authToken, JSONObject rejectData, ResultListener resultListener) {
+    TmApiTask rejectOrderTask = new HttpPostApiTask(context, resultListener, true, authToken, rejectData);
+    rejectOrderTask.execute(String.format(REJECT_ORDER_URI, getServiceAddress(context), getServicePort(context)));
   }
 
   /**
@@ -697,8 +694,8 @@ public class ApiCaller {
   }
 
   //Получение информации о балансе клиента
-  public static void getBalanceInfo(Context context, String authToken, boolean needDialog, ResultListener finalLayout) {
-    HttpGetApiTask getBalanceTask = new HttpGetApiTask(context, finalLayout, needDialog, authToken);
+  public static void getBalanceInfo(Context context, String authToken, boolean needDialog, ResultListener finalListener) {
+    HttpGetApiTask getBalanceTask = new HttpGetApiTask(context, finalListener, needDialog, authToken);
     getBalanceTask.execute(String.format(GET_BALANCE_URI, getServiceAddress(context), getServicePort(context)));
   }
 
@@ -706,11 +703,8 @@ public class ApiCaller {
    * Задача для выполнения POST запроса
    */
   public static class HttpPostApiTask extends TmApiTask {
-    /**
-     * Shadows ApiTask.mParam: this field holds the JSON body, while the inherited one holds the
-     * URL.
-     */
-    private JSONObject mParam;
+    // Тело запроса
+    private JSONObject mBody;
 
     /**
      * Конструктов класса
@@ -723,14 +717,14 @@ public class ApiCaller {
      */
     public HttpPostApiTask(Context context, ResultListener taxiListener, Boolean needDialog, String authToken, JSONObject param) {
       super(context, taxiListener, needDialog, authToken);
-      mParam = param;
+      mBody = param;
     }
 
     protected JSONObject internalDoInBackground(String param) throws URISyntaxException, IOException, JSONException {
       // The program key is read when the request runs, not when the task is built as in
       // HttpGetApiTask. A key change in between therefore affects POST requests but not GET
       // requests.
-      return HttpUtils.callPost(param, mAuthToken, mParam, ServiceListProvider.instance().getLastProgramKey());
+      return HttpUtils.callPost(param, mAuthToken, mBody, ServiceListProvider.instance().getLastProgramKey());
     }
   }
 

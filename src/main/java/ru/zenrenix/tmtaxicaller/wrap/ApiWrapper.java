@@ -234,9 +234,9 @@ public class ApiWrapper {
 		}
 		for (Address one : order.getStopOver().getStops()) {
 			if (!one.isNull()) {
-				SuggestItem t = one.getSuggestItem();
-				if (t != null)
-					hp.add(t);
+				SuggestItem stop = one.getSuggestItem();
+				if (stop != null)
+					hp.add(stop);
 			}
 		}
 		if (!order.getTo().isNull()) {
@@ -928,11 +928,11 @@ public class ApiWrapper {
 
 	protected static Order[] convertOrderListFromJson(Context context, JSONObject ordersJson) {
 		try {
-			JSONArray customers = ordersJson.getJSONObject("data").getJSONArray("orders");
+			JSONArray orders = ordersJson.getJSONObject("data").getJSONArray("orders");
 			ArrayList<Order> list = new ArrayList<Order>();
 
-			for (int i = 0; i < customers.length(); i++) {
-				Order one = convertOrderFromJson(context, customers.getJSONObject(i));
+			for (int i = 0; i < orders.length(); i++) {
+				Order one = convertOrderFromJson(context, orders.getJSONObject(i));
 				// Orders that failed to parse or are no longer in process are dropped, so the
 				// array may be empty but holds no nulls.
 				if (one != null && one.getState().isInProcess())
@@ -983,19 +983,19 @@ public class ApiWrapper {
 			// The address array is ordered: index 0 is the source, the last index the destination,
 			// and everything between are stops. With 4 entries, stops are indexes 1 to 2. A single
 			// entry fills only the source.
-			int stops = json.getJSONArray("addresses").length();
+			int addressCount = json.getJSONArray("addresses").length();
 
-			if (stops > 1) {
+			if (addressCount > 1) {
 				convertOrderSourceAddressFromJson(order,
 						json.getJSONArray("addresses").getJSONObject(0));
 				convertOrderDestinationAddressFromJson(order,
-						json.getJSONArray("addresses").getJSONObject(stops - 1));
+						json.getJSONArray("addresses").getJSONObject(addressCount - 1));
 				// endInd is inclusive, so with exactly 2 addresses the range 1..0 is empty and no
-				// stops are added.
+				// addressCount are added.
 				convertOrderStopsFromJson(context, order,
-						json.getJSONArray("addresses"), 1, stops - 2);
+						json.getJSONArray("addresses"), 1, addressCount - 2);
 			}
-			else if (stops > 0) {  // только стартовая точка
+			else if (addressCount > 0) {  // только стартовая точка
 				convertOrderSourceAddressFromJson(order,
 						json.getJSONArray("addresses").getJSONObject(0));
 			}

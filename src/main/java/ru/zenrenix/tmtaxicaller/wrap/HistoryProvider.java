@@ -71,7 +71,7 @@ public class HistoryProvider {
 		return mItems;
 	}
 
-	public void deleteLast(int index) {
+	public void delete(int index) {
 		mItems.remove(index);
 	}
 }

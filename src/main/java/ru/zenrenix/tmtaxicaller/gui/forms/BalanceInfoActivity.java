@@ -23,9 +23,9 @@ public class BalanceInfoActivity extends TaxiCallerActivity {
     private ListView mBalanceItems;
 
     @Override
-    protected void onCreate(Bundle savedInstanerceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanerceState);
+        super.onCreate(savedInstanceState);
 
         if (!isFinishing()) {
             setContentView(R.layout.activity_balance_info);

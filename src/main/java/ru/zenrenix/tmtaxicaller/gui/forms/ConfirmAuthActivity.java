@@ -87,7 +87,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
     }
 
     private void handleBackButton() {
-        SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel mOnConfirmDialog = new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
+        SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel onConfirmDialog = new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
             @Override
             public void onConfirm(DialogFragment fragment) {
                 ConfirmAuthActivity.this.dismissDialog();
@@ -95,7 +95,7 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
             }
         };
         // Leaving before entering the code asks first, since the profile data will be lost.
-        SimpleConfirmationDialog.show(ConfirmAuthActivity.this, mOnConfirmDialog, R.string.confirmLossProfileData);
+        SimpleConfirmationDialog.show(ConfirmAuthActivity.this, onConfirmDialog, R.string.confirmLossProfileData);
     }
 
     public void handleCommit(View view) {

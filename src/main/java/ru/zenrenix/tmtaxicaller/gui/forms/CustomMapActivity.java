@@ -107,7 +107,7 @@ public abstract class CustomMapActivity
             // Attaches the fragment now so mMapFragment is ready before onResume uses it.
             getFragmentManager().executePendingTransactions();
 
-            buildGoogleApiClient();
+            loadLastLocation();
         }
     }
 

@@ -315,7 +315,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 	}
 
 	private void handleBackButton() {
-		final SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel mOnConfirmDialog =
+		final SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel onConfirmDialog =
 				new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
 					@Override
 					public void onConfirm(DialogFragment dialog) {
@@ -331,7 +331,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 		// silently. Saved but not yet confirmed: ask the server whether the session is still
 		// authorized.
 		if (isDataChanged()) {
-			SimpleConfirmationDialog.show(this, mOnConfirmDialog, R.string.confirmLossProfileData);
+			SimpleConfirmationDialog.show(this, onConfirmDialog, R.string.confirmLossProfileData);
 		} else if (!isDataChangedAndCommited() && !isAuthRequested()) {
 			revertFields();
 			onLeaveActivity();
@@ -347,7 +347,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 					// Not authorized means the saved change would lose authentication, so the user
 					// must confirm. Authorized, the saved profile stays.
 					if (!result) {
-						SimpleConfirmationDialog.show(EditProfileActivity.this, mOnConfirmDialog,
+						SimpleConfirmationDialog.show(EditProfileActivity.this, onConfirmDialog,
 								R.string.confirmLossAuthentication);
 					} else {
 						onLeaveActivity();

@@ -138,7 +138,7 @@ public class HistoryActivity extends TaxiCallerActivity {
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mHistoryProvider.deleteLast(position);
+                    mHistoryProvider.delete(position);
                     mItems.remove(position);
                     mHistoryProvider.applyUpdates();
                     setupList();

@@ -63,7 +63,7 @@ public class ListActivity extends TaxiCallerActivity {
             case LIST_CITES:
                 // Only the city list builds the location client, so setupLocation is expected to
                 // run only with the city layout, where currentLocationItem exists.
-                buildGoogleApiClient();
+                loadLastLocation();
                 setContentView(R.layout.activity_city_list);
                 mListView = (ListView) findViewById(R.id.listView);
                 // The list is looked up by the id from the intent.

@@ -53,15 +53,15 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     private boolean mMapEnabled;
 
     public List<Address> getUnrecognizedAddresses() {
-        List<Address> emptyOrUnrecognizedAddresses = new ArrayList<Address>();
+        List<Address> allAddresses = new ArrayList<Address>();
 
-        emptyOrUnrecognizedAddresses.add(mOrder.getFrom());
-        emptyOrUnrecognizedAddresses.add(mOrder.getTo());
-        emptyOrUnrecognizedAddresses.addAll(mOrder.getStopOver().getStops());
+        allAddresses.add(mOrder.getFrom());
+        allAddresses.add(mOrder.getTo());
+        allAddresses.addAll(mOrder.getStopOver().getStops());
 
         List<Address> result = new ArrayList<Address>();
 
-        for (Address address : emptyOrUnrecognizedAddresses) {
+        for (Address address : allAddresses) {
             // An address is reported when it is required but empty, or filled in but without a
             // resolved location; an optional empty address is never reported.
             if (address.isEmpty() && address.isRequired() || !address.isEmpty() && !address.isLocationDefined()) {
@@ -197,7 +197,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     public void onResume() {
         super.onResume();
 
-        if (isAuthCodeChanged())
+        if (isAuthTokenChanged())
             updateEstmatedCost();
 
         // Any commit still marked in progress is cleared on return, so a flow interrupted by
@@ -260,7 +260,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     }
 
     private void onCommitNewOrder() {
-        OrderChecksManagerCallback mOrderChecksCallback = new OrderChecksManagerCallback() {
+        OrderChecksManagerCallback orderChecksCallback = new OrderChecksManagerCallback() {
             @Override
             public void onResult(boolean passed) {
                 if (passed) {
@@ -269,7 +269,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
             }
         };
 
-        OrderChecksManager orderChecksManager = new OrderChecksManager(mOrderChecksCallback);
+        OrderChecksManager orderChecksManager = new OrderChecksManager(orderChecksCallback);
 
         orderChecksManager.run();
     }
@@ -416,9 +416,9 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     public void scrollTo(final OrderPart orderPart) {
         // The position is read in a posted Runnable so that the card has been laid out after
         // refreshView before its coordinates are used.
-        final Handler mScrollHandler = new Handler();
+        final Handler scrollHandler = new Handler();
 
-        mScrollHandler.post(new Runnable() {
+        scrollHandler.post(new Runnable() {
             @Override
             public void run() {
                 View partView = orderPart.getCardView();
@@ -443,10 +443,10 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
     }
 
     private void internalScrollTo(final int height) {
-        final Handler mScrollHandler = new Handler();
+        final Handler scrollHandler = new Handler();
 
         // The scroll is posted one more time so that it runs after the current layout pass.
-        mScrollHandler.post(new Runnable() {
+        scrollHandler.post(new Runnable() {
             @Override
             public void run() {
                 mInfoScroll.scrollTo(0, height);
@@ -461,7 +461,10 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
             costEstimationFragmeng.updateCostValueAndVisibility();
     }
 
-    private boolean isAuthCodeChanged() {
+    private boolean isAuthTokenChanged() {
+        // mOldAuthToken is refreshed on every call, so a second call without a new token in
+        // between returns false; it is also set in onPause, so only a token change made while
+        // paused counts.
         String newAuthToken = new SettingsProvider(this).getAuthToken();
 
         boolean changed = !newAuthToken.equals(mOldAuthToken);
@@ -510,9 +513,6 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
         }
 
         public void run() {
-            // mOldAuthToken is refreshed on every call, so a second call without a new token in
-            // between returns false; it is also set in onPause, so only a token change made while
-            // paused counts.
             runCheck(0);
         }
 
@@ -541,7 +541,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                         } else {
                             NonStrictOrderCheck nonStrictCheck = (NonStrictOrderCheck)orderCheck;
 
-                            SimpleConfirmationDialog.OnConfirmDialogWithCancel mOnNonStrictCallback =
+                            SimpleConfirmationDialog.OnConfirmDialogWithCancel onNonStrictCallback =
                                     new SimpleConfirmationDialog.OnConfirmDialogWithCancel() {
                                 @Override
                                 public void onConfirm(DialogFragment dlg) {
@@ -556,7 +556,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
                                 }
                             };
 
-                            nonStrictCheck.showConfirmDialog(mOnNonStrictCallback);
+                            nonStrictCheck.showConfirmDialog(onNonStrictCallback);
                         }
                     }
                 }

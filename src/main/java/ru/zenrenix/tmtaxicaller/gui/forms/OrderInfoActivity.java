@@ -364,7 +364,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
 
     private void setupMap()
     {
-        buildGoogleApiClient();
+        loadLastLocation();
 
         (new Handler()).post(new Runnable() {
             @Override
@@ -770,7 +770,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
     }
 
     @Override
-    public boolean onPositionChange(GeoUtils.CommonGeoPoint commonGeoPoint, boolean b) {
+    public boolean onPositionChange(GeoUtils.CommonGeoPoint geoPoint, boolean cancelable) {
         return false;
     }
 

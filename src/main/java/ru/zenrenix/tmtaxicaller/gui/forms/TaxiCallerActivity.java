@@ -299,7 +299,7 @@ public class TaxiCallerActivity extends Activity {
 	 * Последнее известное местоположение устройства; когда оно есть, вызывается setupLocation.
 	 * Как и подключение к службе местоположения, это происходит после onCreate.
 	 */
-	protected void buildGoogleApiClient() {
+	protected void loadLastLocation() {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {

@@ -637,13 +637,13 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 
 		// The distance is measured at the top-left corner over one button-sized square. The larger
 		// of the horizontal and vertical extents is taken.
-		IGeoPoint centerPoint = proj.fromPixels(0, 0);
+		IGeoPoint cornerPoint = proj.fromPixels(0, 0);
 		IGeoPoint rightPoint = proj.fromPixels(buttonSizeInPixels - 1, 0);
 		IGeoPoint belowPoint = proj.fromPixels(0, buttonSizeInPixels - 1);
 
 		double linearDistance = Math.max(
-				GeoUtils.getDistanceInKm(centerPoint.getLatitude(), centerPoint.getLongitude(), rightPoint.getLatitude(), rightPoint.getLongitude()), 
-				GeoUtils.getDistanceInKm(centerPoint.getLatitude(), centerPoint.getLongitude(), belowPoint.getLatitude(), belowPoint.getLongitude()));
+				GeoUtils.getDistanceInKm(cornerPoint.getLatitude(), cornerPoint.getLongitude(), rightPoint.getLatitude(), rightPoint.getLongitude()), 
+				GeoUtils.getDistanceInKm(cornerPoint.getLatitude(), cornerPoint.getLongitude(), belowPoint.getLatitude(), belowPoint.getLongitude()));
 
 		// The result is in kilometres and is converted to metres here.
 		return linearDistance * 1000; // в метрах
