@@ -34,7 +34,7 @@ public class ApiCaller {
   //Формат адреса get-запроса для получения списка предоставляемых на маршрут услуг
   private static final String GET_CREW_SERVICES_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_requirements";
   //формат адреса get-запроса для получения списка активных ожидающих заказов
-  private static final String GET_EXSISTING_ORDERS_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_my_orders";
+  private static final String GET_EXISTING_ORDERS_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_my_orders";
   // формат запроса для отмены заказов
   private static final String REJECT_ORDER_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/cancel_order";
   //формат адреса get-запроса для получения списка доступных диспетчерских
@@ -50,7 +50,7 @@ public class ApiCaller {
   //формат адреса get-запроса для получения информации об офисе
   private static final String ABOUT_OFFICE_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_taxi_info";
   //формат адреса get-запроса для получения версии новостей
-  private static final String GET_NEWS_VESRION_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_news_version";
+  private static final String GET_NEWS_VERSION_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_news_version";
   //формат адреса get-запроса для получения новостей
   private static final String GET_NEWS_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_news";
   //Формат адреса get-запроса для получения настроек
@@ -425,9 +425,9 @@ public class ApiCaller {
    * @param authToken    токен аутентификации
    * @param resultListener ResultListener
    */
-  public static void getExistiongOrders(Context context, String authToken, ResultListener resultListener) {
-    TmApiTask getExsistionOrdersTask = new HttpGetApiTask(context, resultListener, false, authToken);
-    getExsistionOrdersTask.execute(String.format(GET_EXSISTING_ORDERS_URI, getServiceAddress(context), getServicePort(context)));
+  public static void getExistingOrders(Context context, String authToken, ResultListener resultListener) {
+    TmApiTask getExistingOrdersTask = new HttpGetApiTask(context, resultListener, false, authToken);
+    getExistingOrdersTask.execute(String.format(GET_EXISTING_ORDERS_URI, getServiceAddress(context), getServicePort(context)));
   }
 
   /**
@@ -488,7 +488,7 @@ public class ApiCaller {
    */
   public static void getNewsVersion(Context context, boolean showProgress, ResultListener finalListener) {
     TmApiTask getNewsVersionTask = new HttpGetApiTask(context, finalListener, showProgress);
-    getNewsVersionTask.execute(String.format(GET_NEWS_VESRION_URI, getServiceAddress(context), getServicePort(context)));
+    getNewsVersionTask.execute(String.format(GET_NEWS_VERSION_URI, getServiceAddress(context), getServicePort(context)));
   }
 
 

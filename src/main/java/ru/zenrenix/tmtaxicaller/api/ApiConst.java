@@ -96,7 +96,7 @@ public class ApiConst {
     public static final String CASH_TAX_FIELD = "cash_sum";
     public static final String CREW_GROUP_FIELD = "crew_group";
     public static final String CREATE_TIME_FIELD = "create_time";
-    public static final String TRIP_DISRANCE_FIELD = "trip_distance";
+    public static final String TRIP_DISTANCE_FIELD = "trip_distance";
     public static final String TRIP_TIME_FIELD = "trip_time";
 
     public static final String SERVER_TIME_FIELD = "server_time";

@@ -114,7 +114,7 @@ public abstract class Address extends OrderPart {
         }
     }
 
-    protected View.OnClickListener getSelectFromListHandler(final Activity activty) {
+    protected View.OnClickListener getSelectFromListHandler(final Activity activity) {
         View.OnClickListener handler = null;
 
         // Returns null for any mode other than Card or Group.
@@ -123,7 +123,7 @@ public abstract class Address extends OrderPart {
             handler = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectAddressFromList(activty);
+                    selectAddressFromList(activity);
                 }
             };
             break;
@@ -144,11 +144,11 @@ public abstract class Address extends OrderPart {
         return handler;
     }
 
-    protected View.OnClickListener getSelectAddressDetailsHandler(Activity activty) {
-        return getSelectFromListHandler(activty);
+    protected View.OnClickListener getSelectAddressDetailsHandler(Activity activity) {
+        return getSelectFromListHandler(activity);
     }
 
-    protected void selectAddressFromList(Activity activty) {
+    protected void selectAddressFromList(Activity activity) {
     }
 
     public GeoUtils.CommonGeoPoint getGeoPoint() {

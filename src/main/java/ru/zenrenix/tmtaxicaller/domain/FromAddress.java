@@ -100,23 +100,23 @@ public class FromAddress extends Address {
     }
 
     @Override
-    protected void selectAddressFromList(Activity activty) {
+    protected void selectAddressFromList(Activity activity) {
         // FROM_ADDRESS_REQUEST picks the address. FROM_ADDRESS_DETAILS_REQUEST edits the details,
         // and the activity results must match on these codes.
-        activty.startActivityForResult(ActivityUtils.getSelectFromAddressIntent(SelectAddressActivity.class, activty, this), ActivityUtils.FROM_ADDRESS_REQUEST);
+        activity.startActivityForResult(ActivityUtils.getSelectFromAddressIntent(SelectAddressActivity.class, activity, this), ActivityUtils.FROM_ADDRESS_REQUEST);
     }
 
-    private void selectAddressDetails(Activity activty) {
-        activty.startActivityForResult(ActivityUtils.getFromAddressDetailsIntent(activty, this), ActivityUtils.FROM_ADDRESS_DETAILS_REQUEST);
+    private void selectAddressDetails(Activity activity) {
+        activity.startActivityForResult(ActivityUtils.getFromAddressDetailsIntent(activity, this), ActivityUtils.FROM_ADDRESS_DETAILS_REQUEST);
     }
 
     @Override
-    protected View.OnClickListener getSelectAddressDetailsHandler(final Activity activty) {
+    protected View.OnClickListener getSelectAddressDetailsHandler(final Activity activity) {
         if (mMode == Mode.Card) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectAddressDetails(activty);
+                    selectAddressDetails(activity);
                 }
             };
         }

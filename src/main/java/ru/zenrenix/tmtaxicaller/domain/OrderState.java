@@ -83,7 +83,7 @@ public class OrderState
 	}
 
 	/** Получить описание состояния заказа */
-	public String getDesription()
+	public String getDescription()
 	{
 		// Checks the raw code, so a prior order reads as prior both before and after its time is
 		// due. A code missing from the map makes get return null and the unboxing fails.

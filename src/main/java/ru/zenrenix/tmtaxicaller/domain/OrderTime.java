@@ -30,19 +30,19 @@ public class OrderTime extends OrderPart
 	 */
 	public String getSummary()
 	{
-		String formatedDate;
+		String formattedDate;
 
 		// "Now" text is used only in card mode; in a group the stored date is formatted even when
 		// mIsNow is true, so mSpecifiedDate must then be set.
 		if (mIsNow && (mMode == Mode.Card))
 		{
-			formatedDate = mContext.getString(R.string.timeNow);
+			formattedDate = mContext.getString(R.string.timeNow);
 		} else
 		{
-			formatedDate = getSpecifiedDateFormat();
+			formattedDate = getSpecifiedDateFormat();
 		}
 
-		return formatedDate;
+		return formattedDate;
 	}
 
 	private String getSpecifiedDateFormat()

@@ -33,7 +33,7 @@ public class OrderedCrewInfo extends OrderPart {
 
     private Integer mCurrentGroupId = null;
 
-    private List<Integer> mActiveRequiremets;
+    private List<Integer> mActiveRequirements;
 
 
     @SuppressLint("UseSparseArrays")
@@ -62,12 +62,12 @@ public class OrderedCrewInfo extends OrderPart {
 
     public List<Integer> getActiveRequirementIds() {
 
-        return mActiveRequiremets;
+        return mActiveRequirements;
     }
 
-    public void setActiveRequiremets(List<Integer> value) {
+    public void setActiveRequirements(List<Integer> value) {
 
-        mActiveRequiremets = value;
+        mActiveRequirements = value;
     }
 
     @Override
@@ -84,13 +84,13 @@ public class OrderedCrewInfo extends OrderPart {
                 // something to report: a choice of groups, or at least one active requirement.
                 return mGroupsAdded && mServicesAdded &&
                         mOrder.getState().isInProcess() &&
-                        (mCrewGroups.size() > 1 || mActiveRequiremets.size() > 0);
+                        (mCrewGroups.size() > 1 || mActiveRequirements.size() > 0);
             default:
                 // The Card check in this expression can never be true here, since Card is handled
                 // above, so only the active requirements count.
                 return mGroupsAdded && mServicesAdded &&
                         (mCrewGroups.size() > 1 ||
-                                (mMode == Mode.Card ? mServicesCount != 0 : mActiveRequiremets.size() > 0));
+                                (mMode == Mode.Card ? mServicesCount != 0 : mActiveRequirements.size() > 0));
         }
     }
 
@@ -112,7 +112,7 @@ public class OrderedCrewInfo extends OrderPart {
         mServicesCount = mCrewData.size();
         // Starts empty, so toString and isVisible never meet a null list before the editor sets
         // one.
-        mActiveRequiremets = new ArrayList<Integer>();
+        mActiveRequirements = new ArrayList<Integer>();
     }
 
     @Override

@@ -44,9 +44,9 @@ public class ToAddress extends Address {
     }
 
     @Override
-    protected void selectAddressFromList(Activity activty) {
+    protected void selectAddressFromList(Activity activity) {
 
-        activty.startActivityForResult(ActivityUtils.getSelectToAddressIntent(SelectAddressActivity.class, activty, this), ActivityUtils.TO_ADDRESS_REQUEST);
+        activity.startActivityForResult(ActivityUtils.getSelectToAddressIntent(SelectAddressActivity.class, activity, this), ActivityUtils.TO_ADDRESS_REQUEST);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class ActivityUtils {
 	/**
 	 * A result code, not a request code, so its value 1 can coincide with FROM_ADDRESS_REQUEST.
 	 */
-	public static final int CLOSE_ACTIVTY_RESULT = 1;
+	public static final int CLOSE_ACTIVITY_RESULT = 1;
 
 	public static final String TITLE_PARAM = "title";
 

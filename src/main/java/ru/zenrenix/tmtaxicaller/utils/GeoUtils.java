@@ -101,7 +101,7 @@ public class GeoUtils {
 		});
 	}
 
-	public static void sortAdressItemList(Context context, List<DbAndTMAddresses.AddressItem> addresses) {
+	public static void sortAddressItemList(Context context, List<DbAndTMAddresses.AddressItem> addresses) {
 		sortByPriorityCities(addresses);
 	}
 

@@ -26,7 +26,7 @@ public class StringUtils {
 			return mInternalBuilder;
 		}
 
-		private StringBuilder addCommaANdSpaceIfNotEmpty() {
+		private StringBuilder addCommaAndSpaceIfNotEmpty() {
 			if (mInternalBuilder.length() > 0)
 				mInternalBuilder.append(", ");
 
@@ -44,7 +44,7 @@ public class StringUtils {
 
 		public Builder addWithCommaAndSpaceIfNotEmpty(Context context, int stringResourcePattern, String valueToAdd) {
 			if (!isEmpty(valueToAdd))
-				addCommaANdSpaceIfNotEmpty().append(context.getString(stringResourcePattern, valueToAdd));
+				addCommaAndSpaceIfNotEmpty().append(context.getString(stringResourcePattern, valueToAdd));
 
 			return this;
 		}

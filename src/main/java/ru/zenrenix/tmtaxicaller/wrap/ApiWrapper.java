@@ -250,7 +250,7 @@ public class ApiWrapper {
 
 	public static void getExistingOrders(final Context context, final GetOrderListListener getOrdersListener) {
 
-		ApiCaller.getExistiongOrders(context, getAuthToken(context), new ApiCaller.ResultListener() {
+		ApiCaller.getExistingOrders(context, getAuthToken(context), new ApiCaller.ResultListener() {
 			
 			@Override
 			public void onResult(int errorCode, JSONObject result) {
@@ -1265,7 +1265,7 @@ public class ApiWrapper {
 			
 			// необходимые требования
 			JSONArray requirementsArray = new JSONArray();
-			convertRequirementstoJson(order.getOrderedCrewInfo().getActiveRequirementIds(),
+			convertRequirementsToJson(order.getOrderedCrewInfo().getActiveRequirementIds(),
 			        requirementsArray);
 			// The key is omitted when there are no requirements instead of sending an empty array.
 			if (requirementsArray.length() > 0)
@@ -1280,7 +1280,7 @@ public class ApiWrapper {
 		return result;
 	}
 
-    private static void convertRequirementstoJson(
+    private static void convertRequirementsToJson(
             List<Integer> activeRequirementIds, JSONArray array) {
         if ((activeRequirementIds == null) || (array == null))
             return;
@@ -1713,7 +1713,7 @@ public class ApiWrapper {
 					                                       if (errorCode == 0) {
 						                                       try {
 							                                       List<DbAndTMAddresses.AddressItem> addressItemList = getAddressItemListFromZenreNix(context, result.getJSONObject("data"));
-							                                       GeoUtils.sortAdressItemList(context, addressItemList);
+							                                       GeoUtils.sortAddressItemList(context, addressItemList);
 							                                       // Trimming from the end keeps the best items after
 							                                       // sorting.
 							                                       while (addressItemList.size() > maxResultsCount) {

@@ -11,7 +11,7 @@ import ru.zenrenix.tmtaxicaller.domain.OrderList;
 public class OrdersLoader {
 
 	public interface FinishLoad {
-		void onSuccessfull();
+		void onSuccessful();
 
 		void onError(int errorCode);
 	}
@@ -80,7 +80,7 @@ public class OrdersLoader {
 
 	private void notifyListener(FinishLoad listener) {
 		if (mErrorCode == 0)
-			listener.onSuccessfull();
+			listener.onSuccessful();
 		else
 			listener.onError(mErrorCode);
 	}

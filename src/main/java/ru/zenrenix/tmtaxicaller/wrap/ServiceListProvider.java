@@ -169,7 +169,7 @@ public class ServiceListProvider {
 
 									try {
 										JSONArray jsonList = result.getJSONObject("data").getJSONObject("group").getJSONArray("tm_keys");
-										fillListFormJson(jsonList);
+										fillListFromJson(jsonList);
 										// Service selection is offered only when at least two
 										// services remain after the demo key is filtered out.
 										mCanSelectService = mList.size() > 1;
@@ -197,7 +197,7 @@ public class ServiceListProvider {
 	 * Appends to mList, which the caller must set first. A missing required field throws and ends
 	 * the loop, leaving the entries added so far.
 	 */
-	private void fillListFormJson(JSONArray jsonList) throws JSONException {
+	private void fillListFromJson(JSONArray jsonList) throws JSONException {
 		for(int i=0; i<jsonList.length(); i++) {
 			JSONObject jsonObject = jsonList.getJSONObject(i);
 			String programKey = jsonObject.getString("tm_key");
@@ -257,7 +257,7 @@ public class ServiceListProvider {
 		// starts again from the list contents.
 		if(useLastKey && mProgramKey!=null && isProgramKeyValid()) {
 			TimeUtils.init(mContext);
-			getCites();
+			getCities();
 			callListenerOnSuccess();
 		} else {
 			switch (mList.size()) {
@@ -320,16 +320,16 @@ public class ServiceListProvider {
 	 * automatically.
 	 */
 	public void selectCity() {
-		List<CityInfo> citesList = getCites();
-		switch (citesList.size()) {
+		List<CityInfo> citiesList = getCities();
+		switch (citiesList.size()) {
 			case 0:
 				selectService(mList);
 				break;
 			case 1:
-				onSelectCity(citesList.get(0).toString());
+				onSelectCity(citiesList.get(0).toString());
 				break;
 			default:
-				ListActivity.selectCities(mParentActivity, citesList);
+				ListActivity.selectCities(mParentActivity, citiesList);
 				break;
 		}
 	}
@@ -372,7 +372,7 @@ public class ServiceListProvider {
 	 * Removes duplicate cities by name through CityInfo.equals. This also updates mCanSelectCity
 	 * as a side effect.
 	 */
-	private List<CityInfo> getCites() {
+	private List<CityInfo> getCities() {
 		List<CityInfo> result = new ArrayList<CityInfo>();
 		for(ServiceInfo service : mList) {
 			for(CityInfo city : service.getCitiesForSelect()) {

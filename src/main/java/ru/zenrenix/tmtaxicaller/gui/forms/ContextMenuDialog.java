@@ -11,15 +11,15 @@ import android.os.Bundle;
  */
 public class ContextMenuDialog extends DialogFragment {
 
-	public interface SelectItemListnener {
+	public interface SelectItemListener {
 		void onSelectItem(int index);
 	}
 
 	private final String mTitle;
 	private final String[] mItems;
-	private final SelectItemListnener mListener;
+	private final SelectItemListener mListener;
 
-	public ContextMenuDialog(String title, String[] items, SelectItemListnener listener) {
+	public ContextMenuDialog(String title, String[] items, SelectItemListener listener) {
 		mTitle = title;
 		mItems = items;
 		mListener = listener;

@@ -109,7 +109,7 @@ public class CrewInfoEditor extends DialogFragment implements MaterialTabListene
         }
         // The requirement list is replaced as a whole. Unchecked switches drop out, and an empty
         // list clears all requirements.
-        mOrder.getOrderedCrewInfo().setActiveRequiremets(activeRequirements);
+        mOrder.getOrderedCrewInfo().setActiveRequirements(activeRequirements);
 
         final NewOrderInfoActivity activity = (NewOrderInfoActivity) getActivity();
         // The order view is refreshed before listeners are notified and before scrolling to the

@@ -42,7 +42,7 @@ public abstract class CustomMapActivity
     private final double DISTANCES_ACCURACY = 0.1d; //Точность (в км) вычисления расстояния между двумя координатами
 
     private final int MIN_SEARCH_RADIUS_IN_DP = 4;
-    private final int SEARCH_MULTIPLER = 10;
+    private final int SEARCH_MULTIPLIER = 10;
 
     private final int REMOTE_GEOCODE_DELAY = 300;
 
@@ -61,7 +61,7 @@ public abstract class CustomMapActivity
     protected SuggestItem mSuggestItem;
 
     private List<GeoUtils.CommonGeoPoint> mGeoCodingRequests = new ArrayList<>();
-    private GeoUtils.CommonGeoPoint mPreviousCeoCodedGeoPoint;
+    private GeoUtils.CommonGeoPoint mPreviousGeoCodedGeoPoint;
 
     private ExecutorService mExecutorService;
 
@@ -399,11 +399,11 @@ public abstract class CustomMapActivity
     }
 
     /**
-     * minDistance times SEARCH_MULTIPLER, capped by the configured maximum. Example: 50 gives 500,
+     * minDistance times SEARCH_MULTIPLIER, capped by the configured maximum. Example: 50 gives 500,
      * and with a cap of 300 gives 300.
      */
     private double getMaxSearchingDistance(double minDistance) {
-        double maxDistance = minDistance * SEARCH_MULTIPLER;
+        double maxDistance = minDistance * SEARCH_MULTIPLIER;
         double maxDistanceFromSettings = Customization.getMaxSearchingMeters();
 
         if (maxDistance > maxDistanceFromSettings) {
@@ -454,10 +454,10 @@ public abstract class CustomMapActivity
 
     private void internalGeoCodeWithYandex(final GeoUtils.CommonGeoPoint geoPoint, final GeoCodingResultListener listener) {
         // Skips the remote lookup when the point lies within 0.005 km (5 m) of
-        // mPreviousCeoCodedGeoPoint. Otherwise the request waits REMOTE_GEOCODE_DELAY ms, so
+        // mPreviousGeoCodedGeoPoint. Otherwise the request waits REMOTE_GEOCODE_DELAY ms, so
         // callers that clear mGeoCodeTimer first send only the last of a quick series of moves.
-        if ((mPreviousCeoCodedGeoPoint == null) ||
-                !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005d)) {
+        if ((mPreviousGeoCodedGeoPoint == null) ||
+                !(GeoUtils.getDistanceInKm(geoPoint, mPreviousGeoCodedGeoPoint) < 0.005d)) {
             mGeoCodeTimer.postAtTime(new Runnable() {
                 @Override
                 public void run() {
@@ -546,8 +546,8 @@ public abstract class CustomMapActivity
                                                final GeoCodingResultsListener geoCodingListener) {
         // Same 5 m skip and 300 ms delay as the Yandex path. The delayed run happens on the thread
         // that created mGeoCodeTimer, the UI thread from onCreate.
-        if ((mPreviousCeoCodedGeoPoint == null) ||
-                !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005d)) {
+        if ((mPreviousGeoCodedGeoPoint == null) ||
+                !(GeoUtils.getDistanceInKm(geoPoint, mPreviousGeoCodedGeoPoint) < 0.005d)) {
             mGeoCodeTimer.postAtTime(new Runnable() {
                 @Override
                 public void run() {

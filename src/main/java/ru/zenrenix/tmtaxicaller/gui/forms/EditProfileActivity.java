@@ -183,13 +183,13 @@ public class EditProfileActivity extends TaxiCallerActivity
 	 * True when settings differ from the values read at start but match the fields, meaning the
 	 * edits were written by confirmChangeProfile and not reverted.
 	 */
-	private boolean isDataChangedAndCommited() {
+	private boolean isDataChangedAndCommitted() {
 		SettingsProvider settingsProvider = new SettingsProvider(this);
 
-		boolean uncommitedChanges = isDataChanged();
+		boolean uncommittedChanges = isDataChanged();
 
 		return (!oldUserName.equals(settingsProvider.getUserName())
-				|| !oldPhoneNumber.equals(settingsProvider.getPhoneNumber())) && !uncommitedChanges;
+				|| !oldPhoneNumber.equals(settingsProvider.getPhoneNumber())) && !uncommittedChanges;
 	}
 
     private boolean isPhoneNumberChanged(){
@@ -332,7 +332,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 		// authorized.
 		if (isDataChanged()) {
 			SimpleConfirmationDialog.show(this, onConfirmDialog, R.string.confirmLossProfileData);
-		} else if (!isDataChangedAndCommited() && !isAuthRequested()) {
+		} else if (!isDataChangedAndCommitted() && !isAuthRequested()) {
 			revertFields();
 			onLeaveActivity();
 
@@ -381,7 +381,7 @@ public class EditProfileActivity extends TaxiCallerActivity
 	@Override
 	public void onExit() {
 		// Saved-but-unconfirmed edits also warn, since exit reverts them.
-		if (isDataChanged() || isDataChangedAndCommited()) {
+		if (isDataChanged() || isDataChangedAndCommitted()) {
 			SimpleConfirmationDialog.show(this,
 					new SimpleConfirmationDialog.DefaultOnConfirmDialogWithCancel() {
 						@Override

@@ -305,7 +305,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
         OrdersLoader.instance(this).getResult(new OrdersLoader.FinishLoad() {
 
             @Override
-            public void onSuccessfull() {
+            public void onSuccessful() {
                 mOrders = OrdersLoader.instance(ExistingOrdersActivity.this).getOrders();
                 closeDialog();
                 processOrders();
@@ -336,7 +336,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
                     OrdersLoader.instance(ExistingOrdersActivity.this).load();
                     OrdersLoader.instance(ExistingOrdersActivity.this).getResult(new OrdersLoader.FinishLoad() {
                         @Override
-                        public void onSuccessfull() {
+                        public void onSuccessful() {
                             mOrders = OrdersLoader.instance(ExistingOrdersActivity.this).getOrders();
                             closeDialog();
                             processOrders();
@@ -428,14 +428,14 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancel from SELECT_CITY_REQUEST finishes this screen. A cancel from SELECT_SERVICE_REQUEST
         // does so only when no city can be selected. Every other result goes to the base class.
-        if (resultCode == RESULT_CANCELED && isOffceSelectionCancelelled(requestCode)) {
+        if (resultCode == RESULT_CANCELED && isOfficeSelectionCancelled(requestCode)) {
             finish();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    private boolean isOffceSelectionCancelelled(int requestCode) {
+    private boolean isOfficeSelectionCancelled(int requestCode) {
         return requestCode == ActivityUtils.SELECT_CITY_REQUEST ||
                 (requestCode == ActivityUtils.SELECT_SERVICE_REQUEST &&
                 !ServiceListProvider.instance().canSelectCity());

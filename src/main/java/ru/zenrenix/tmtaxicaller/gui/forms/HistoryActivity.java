@@ -63,7 +63,7 @@ public class HistoryActivity extends TaxiCallerActivity {
                 public void onItemClick(AdapterView<?> parent, final View view,
                                         final int position, final long id) {
                     showDialog(new ContextMenuDialog(mItems.get(position).toString(),
-                            getResources().getStringArray(R.array.historyMenu), new ContextMenuDialog.SelectItemListnener() {
+                            getResources().getStringArray(R.array.historyMenu), new ContextMenuDialog.SelectItemListener() {
                         @Override
                         public void onSelectItem(int i) {
                             switch(i) {

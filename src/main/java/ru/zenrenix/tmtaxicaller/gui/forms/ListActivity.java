@@ -37,7 +37,7 @@ public class ListActivity extends TaxiCallerActivity {
     private static final String LIST_TYPE_PARAM = "list_type";
     // Lists handed over to started activities, keyed by the id passed in the intent
     private static final SparseArray<Object> mLists = new SparseArray<>();
-    private static final int LIST_CITES = 1;
+    private static final int LIST_CITIES = 1;
     private static final int LIST_SERVICES = 2;
     private static volatile int mListId = 0;
     private static Map<String, Bitmap> mBitmapList = new HashMap<>();
@@ -60,7 +60,7 @@ public class ListActivity extends TaxiCallerActivity {
         }
 
         switch (getIntent().getIntExtra(LIST_TYPE_PARAM, 0)) {
-            case LIST_CITES:
+            case LIST_CITIES:
                 // Only the city list builds the location client, so setupLocation is expected to
                 // run only with the city layout, where currentLocationItem exists.
                 loadLastLocation();
@@ -287,7 +287,7 @@ public class ListActivity extends TaxiCallerActivity {
     }
 
     public static void selectCities(TaxiCallerActivity parent, List<ServiceListProvider.CityInfo> cities) {
-        select(parent, cities, LIST_CITES, ActivityUtils.SELECT_CITY_REQUEST);
+        select(parent, cities, LIST_CITIES, ActivityUtils.SELECT_CITY_REQUEST);
     }
 
     public static void selectServices(TaxiCallerActivity parent, List<ServiceListProvider.ServiceInfo> services) {

@@ -198,7 +198,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
         super.onResume();
 
         if (isAuthTokenChanged())
-            updateEstmatedCost();
+            updateEstimatedCost();
 
         // Any commit still marked in progress is cleared on return, so a flow interrupted by
         // leaving the screen cannot block the next commit attempt. The first resume is no return:
@@ -406,7 +406,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
             // PHONE_CHANGED_CODE refreshes the cost and then falls through on purpose to the default
             // handling.
             case ActivityUtils.PHONE_CHANGED_CODE:
-                updateEstmatedCost();
+                updateEstimatedCost();
             default:
                 super.onActivityResult(requestCode, resultCode, data);
                 break;
@@ -454,11 +454,11 @@ public class NewOrderInfoActivity extends TaxiCallerActivity
         });
     }
 
-    private void updateEstmatedCost() {
-        CostEstimationFragment costEstimationFragmeng = getCostEstimationFragment();
+    private void updateEstimatedCost() {
+        CostEstimationFragment costEstimationFragment = getCostEstimationFragment();
 
-        if (costEstimationFragmeng != null)
-            costEstimationFragmeng.updateCostValueAndVisibility();
+        if (costEstimationFragment != null)
+            costEstimationFragment.updateCostValueAndVisibility();
     }
 
     private boolean isAuthTokenChanged() {

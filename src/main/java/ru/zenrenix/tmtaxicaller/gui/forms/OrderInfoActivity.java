@@ -445,7 +445,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
     private void checkPins()
     {
         if(Customization.isMapEnabled()) {
-            String orderSateCode = mOrder.getState().getCode();
+            String orderStateCode = mOrder.getState().getCode();
 
             if (mOrder.getState().isInProcess()) {
                 mMapFragment.setMyLocationPosition(new GeoUtils.CommonGeoPoint(mOrder.getFrom().getLatitude(), mOrder.getFrom().getLongitude()), false);
@@ -453,7 +453,7 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
             }
 
             // The destination pin is shown only after the client is picked up.
-            if ((orderSateCode.equals("client_inside") || orderSateCode.equals("calc_completed") || orderSateCode.equals("finished")) && mOrder.getTo() != null)
+            if ((orderStateCode.equals("client_inside") || orderStateCode.equals("calc_completed") || orderStateCode.equals("finished")) && mOrder.getTo() != null)
                 mMapFragment.setSecondPin(new GeoUtils.CommonGeoPoint(mOrder.getTo().getLatitude(), mOrder.getTo().getLongitude()));
         }
     }
@@ -669,10 +669,10 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
                     CommonMenuHandler.setOrderMode(CommonMenuHandler.OrderMode.NewOrder);
                 }
 
-                String orderSateCode = mOrder.getState().getCode();
+                String orderStateCode = mOrder.getState().getCode();
 
                 if(mMapEnabled) {
-                    mIsMapReadyToCarShowing = orderSateCode.equals("client_inside") || orderSateCode.equals("crew_assigned") || orderSateCode.equals("crew_at_place");
+                    mIsMapReadyToCarShowing = orderStateCode.equals("client_inside") || orderStateCode.equals("crew_assigned") || orderStateCode.equals("crew_at_place");
 
                     // The map follows the crew only while the user last chose the car view, and
                     // only in states where the car is drawn.
@@ -690,13 +690,13 @@ public class OrderInfoActivity extends TaxiCallerActivity implements MapFragment
 
     private void updateTitle() {
         if (orderStateChanged()) {
-            mActionBar.setTitle(mOrder.getState().getDesription());
+            mActionBar.setTitle(mOrder.getState().getDescription());
         }
     }
 
     private void updateButtons() {
-        String orderSateCode = mOrder.getState().getCode();
-        boolean cancelVisible = orderSateCode.equals("new") || orderSateCode.equals("new_started") || orderSateCode.equals("crew_assigned") || orderSateCode.equals("crew_at_place");
+        String orderStateCode = mOrder.getState().getCode();
+        boolean cancelVisible = orderStateCode.equals("new") || orderStateCode.equals("new_started") || orderStateCode.equals("crew_assigned") || orderStateCode.equals("crew_at_place");
         setButtonVisible(mRejectButton, cancelVisible);
         // Calling is offered only while cancelling is offered and the driver's phone is known.
         setButtonVisible(mCallButton, cancelVisible && mOrder.getDriverPhone() != null);

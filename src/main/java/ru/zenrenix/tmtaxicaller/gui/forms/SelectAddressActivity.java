@@ -164,7 +164,7 @@ public class SelectAddressActivity extends TaxiCallerActivity {
 
 		if (Customization.GeoCoding.useLocal()) {
 			List<DbAndTMAddresses.AddressItem> items = LocalDb.instance(this).getStreetsAndPOI(text, Customization.getMaxSearchedItemsCount());
-			GeoUtils.sortAdressItemList(this, items);
+			GeoUtils.sortAddressItemList(this, items);
 			listener.onResult(items);
 		} else {
 			ApiWrapper.getStreetsAndPOIFromTM(this, text, listener);

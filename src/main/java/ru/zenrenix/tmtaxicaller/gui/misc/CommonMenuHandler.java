@@ -39,7 +39,7 @@ public class CommonMenuHandler implements Iterable<CommonMenuHandler.CommonMenuI
 			mOpenAnotherActivity = true;
 		}
 
-		public boolean getOpenAnoterActivity()
+		public boolean getOpenAnotherActivity()
 		{
 			return mOpenAnotherActivity;
 		}
@@ -404,7 +404,7 @@ public class CommonMenuHandler implements Iterable<CommonMenuHandler.CommonMenuI
 		{
 			item.onClick();
 			// Finish only after onClick has started the new activity.
-			if (item.getOpenAnoterActivity())
+			if (item.getOpenAnotherActivity())
 				finishIfSupporting();
 		}
 	}

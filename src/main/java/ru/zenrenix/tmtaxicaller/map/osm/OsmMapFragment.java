@@ -594,12 +594,12 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 		}
 				
 		double centerLatitude = settings.getDoubleSetting("map_center_lat", Customization.getMapLatitude());
-		double centerLongtitude = settings.getDoubleSetting("map_center_lon", Customization.getMapLongitude());
+		double centerLongitude = settings.getDoubleSetting("map_center_lon", Customization.getMapLongitude());
 		// Zero in either coordinate is treated as "no saved position", so a center exactly on the
 		// equator or prime meridian is never restored.
-		if (centerLatitude != 0 && centerLongtitude != 0)
+		if (centerLatitude != 0 && centerLongitude != 0)
 		{
-			IGeoPoint center = new GeoPoint(centerLatitude, centerLongtitude);
+			IGeoPoint center = new GeoPoint(centerLatitude, centerLongitude);
 			mMapView.getController().setCenter(center);	
 			
 			storeCurrentMapCenter(center);
