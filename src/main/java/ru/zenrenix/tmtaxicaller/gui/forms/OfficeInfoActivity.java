@@ -144,7 +144,7 @@ public class OfficeInfoActivity extends TaxiCallerActivity {
 				browserIntent.setData(Uri.parse(site));
 				try {
 					startActivity(browserIntent);
-				} catch(android.content.ActivityNotFoundException ex) {
+				} catch(ActivityNotFoundException ex) {
 					MessageProvider.showMessage(OfficeInfoActivity.this, R.string.errorNoBrowserFound, site);
 				}
 			}
@@ -153,8 +153,8 @@ public class OfficeInfoActivity extends TaxiCallerActivity {
         mEmailText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mEmailText.getText().toString()});
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {mEmailText.getText().toString()});
 				// This MIME type narrows the chooser to email clients.
 				emailIntent.setType("message/rfc822"); //NON-NLS
 				try {
