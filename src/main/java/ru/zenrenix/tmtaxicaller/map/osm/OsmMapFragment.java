@@ -660,8 +660,8 @@ public class OsmMapFragment extends MapFragment implements OsmOverlay.OsmMapList
 		{
             BoundingBoxE6 bb = mMapView.getBoundingBox();
 
-            double bbNorth = (double)bb.getLatNorthE6() / 1E6;
-            double bbSouth = (double)bb.getLatSouthE6() / 1E6;
+            double bbNorth = bb.getLatNorthE6() / 1E6;
+            double bbSouth = bb.getLatSouthE6() / 1E6;
 
             // TODO - по хорошему бы расстоую считать как кривую по верхней и нижней границе карты, но в принципе это невидимо по сравнению
             // с разницей отображения мест на карте в зависимости от широты
