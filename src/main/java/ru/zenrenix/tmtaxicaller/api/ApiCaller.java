@@ -265,8 +265,8 @@ public class ApiCaller {
      * @return int
      */
     protected int getApiCode(JSONObject result) {
-      // NETWORK_ERROR stands for both a null result and a body with no readable integer "code". A real server
-      // code is never distinguished from these two cases.
+      // NETWORK_ERROR stands for both a null result and a body with no readable integer "code". A
+      // real server code is never distinguished from these two cases.
       int apiCode = ApiConst.NETWORK_ERROR;
       if (result != null) {
         try {
