@@ -19,6 +19,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,15 +80,7 @@ public class WebPlatformApi {
 
         request.setEntity(se);
 
-        HttpClient httpClient = HttpUtils.getNewHttpClient(timeout);
-        try {
-            HttpResponse response = httpClient.execute(request);
-            StatusLine statusLine = response.getStatusLine();
-            int statusCode = statusLine.getStatusCode();
-            return statusCode;
-        } finally {
-            httpClient.getConnectionManager().shutdown();
-        }
+        return executeForStatus(request, timeout);
     }
 
 
@@ -142,6 +135,12 @@ public class WebPlatformApi {
             request.setHeader(header.getKey(), header.getValue());
         }
 
+        return executeForStatus(request, timeout);
+    }
+
+
+    // Выполняет запрос новым клиентом и возвращает код ответа
+    private static int executeForStatus(HttpRequestBase request, int timeout) throws IOException {
         HttpClient httpClient = HttpUtils.getNewHttpClient(timeout);
         try {
             HttpResponse response = httpClient.execute(request);
